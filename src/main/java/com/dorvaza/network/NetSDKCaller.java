@@ -1,0 +1,111 @@
+package com.dorvaza.network;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.dorvaza.entity.DirInfo;
+import com.dorvaza.entity.RealLinkEntity;
+import com.dorvaza.pem.UserBaseInfo;
+import com.dorvaza.pem.UserLoginInfo;
+
+public class NetSDKCaller extends BaseSDKCaller {
+
+	public NetSDKCaller() {
+		super();
+	}
+
+	public NetSDKCaller(UserBaseInfo userBaseInfo) {
+		super(userBaseInfo);
+	}
+
+	@Override
+	public void init() {
+		mPemsdk.init();
+	}
+
+	@Override
+	public void login() {
+		mPemsdk.login(this.ip, port, username, password);
+	}
+
+	@Override
+	public void logout() {
+		mPemsdk.logout();
+	}
+
+	@Override
+	public void quit() {
+		mPemsdk.release();
+	}
+
+	@Override
+	public void play() {
+		Message m = new Message();
+		m.what = INetOperation.GETREALLINK;
+		RealLinkEntity rEntity = new RealLinkEntity(this.id);
+		rEntity.type = DirInfo.TYPE_CHA;
+		rEntity.getContent(mUserBaseInfo.mNetOperationLoader);
+		int err=rEntity.errno;
+		if(err==0){
+			this.ip=rEntity.tcsip;
+			this.port=Short.parseShort(rEntity.tcsport);
+			UserLoginInfo u=this.mUserBaseInfo.userInfo;
+			this.username=u.getName();
+			this.password=u.getPwd();
+			this.devname=rEntity.devname;
+			this.chaname=rEntity.channelname;
+			this.login();
+			mPemsdk.play(devname, chaname, isAudio);
+		}else{
+			mErrorListener.onError(mPemsdk, err, null);
+		}
+	}
+
+	@Override
+	public void stop() {
+		mPemsdk.release();
+		mPemsdk.init();
+	}
+
+	@Override
+	public void shift() {
+		stop();
+		Handler handler=new Handler();
+		SDKRuner r=new SDKRuner(handler, NetSDKCaller.this);
+		r.execute(4);
+	}
+
+	@Override
+	public void ptzCtorl() {
+		mPemsdk.sendPTZCommand(ptzcmd, param);
+	}
+
+	@Override
+	public int getLastNetSpeed() {
+		return mPemsdk.getNetSpeed();
+	}
+
+	@Override
+	public byte[] getCfg() {
+		return null;
+	}
+	@Override
+	public void recordStart() {
+		mPemsdk.recordStart(filepath);
+		
+	}
+
+	@Override
+	public void recordStop() {
+		mPemsdk.recordStop();
+	}
+	@Override
+	public void startPlayFile() {
+		
+	}
+
+	@Override
+	public void stopPlayFile() {
+		
+	}
+}

@@ -1,0 +1,89 @@
+package com.dorvaza.network;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * Runs one numbered caller command off the main thread. It then posts the command id as what and
+ * the error code as arg1.
+ */
+public class SDKRuner extends AsyncTask<Integer, Integer, Integer> {
+    private BaseSDKCaller caller;
+    private Handler handler;
+    private int mID;
+
+    public SDKRuner(Handler handler, BaseSDKCaller caller) {
+        this.handler = handler;
+        this.caller = caller;
+    }
+
+    @Override
+    protected Integer doInBackground(Integer... params) {
+        mID = params[0].intValue();
+        // Ids outside 1–12 run nothing but still report the caller's last error.
+        switch (mID) {
+            case 1:
+                caller.init();
+                break;
+            case 2:
+                caller.login();
+                break;
+            case 3:
+                caller.logout();
+                break;
+            case 4:
+                caller.play();
+                break;
+            case 5:
+                caller.stop();
+                break;
+            case 6:
+                caller.quit();
+                break;
+            case 7:
+                caller.getLastNetSpeed();
+                break;
+            case 8:
+                caller.ptzCtorl();
+                break;
+            case 9:
+                caller.getCfg();
+                break;
+            case 10:
+                caller.shift();
+                break;
+            case 11:
+                caller.recordStart();
+                break;
+            case 12:
+                caller.recordStop();
+                break;
+            default:
+                break;
+        }
+
+        // The result is the caller's last error, not the call's return value, so speed and config
+        // values are dropped here.
+        return caller.getLastError();
+    }
+
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        // retry failed commands (except play) up to two times
+        if (result != 0 && caller.getReConnect() < 2 && mID != 4) {
+            // The retry count lives on the caller, so runners sharing a caller share it. It is
+            // reset before reporting.
+            caller.setReConnect(caller.getReConnect() + 1);
+            Log.d("sdkRunner", "redo: " + mID + ",count:" + caller.getReConnect());
+            SDKRuner runner = new SDKRuner(handler, caller);
+            // A fresh task is needed because an AsyncTask instance can execute only once.
+            runner.execute(mID);
+        } else {
+            caller.setReConnect(0);
+            handler.obtainMessage(mID, result.intValue(), 0).sendToTarget();
+        }
+
+    }
+}
