@@ -33,6 +33,7 @@ public class DevConfig {
 				String devKey = devIterator.next();
 				DirInfo di = new DirInfo();
 				di.name = devKey;
+				di.id = devKey;
 				//获取到cha集合
 				JSONObject jDev = jRoot.getJSONObject(devKey);
 				Iterator<String> chaIterator = jDev.keys();
@@ -73,6 +74,8 @@ public class DevConfig {
 						di.childCha.add(ci);
 					}
 				}
+				// The player takes the device from the id's part before "::" in search results.
+				for(ChaInfo ci : di.childCha) ci.id = di.phy + "::" + ci.phy;
 				devs.add(di);
 			}
 		}catch(JSONException e){

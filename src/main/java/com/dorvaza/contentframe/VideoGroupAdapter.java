@@ -154,6 +154,7 @@ public class VideoGroupAdapter extends BaseAdapter
 			convertView = mInflater.inflate(R.layout.channelinlistview, null);
 			viewHolder.mImageView = (ImageView)convertView.findViewById(R.id.channelImageView);
 			viewHolder.mTextView = (TextView)convertView.findViewById(R.id.channelTextView);
+			viewHolder.mImageButton = (ImageButton)convertView.findViewById(R.id.groupImageButton);
 			
 			
 			if(isShowImage())

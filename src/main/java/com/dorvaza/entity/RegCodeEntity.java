@@ -3,7 +3,7 @@ package com.dorvaza.entity;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.dorvaza.network.Base64;
+import android.util.Base64;
 import com.dorvaza.network.HttpExe;
 import com.dorvaza.network.NetOperationLoader;
 

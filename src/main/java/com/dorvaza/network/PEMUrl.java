@@ -1,5 +1,7 @@
 package com.dorvaza.network;
 
+import android.util.Base64;
+
 import java.net.URLDecoder;
 import java.util.Map;
 import java.util.TreeMap;

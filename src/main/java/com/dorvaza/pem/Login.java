@@ -400,7 +400,10 @@ private void startLogin()
 {
 	Canceled=false;
 	if(mUserBaseInfo.userInfo.getUrl()==null)
+	{
+		Canceled=true;
 		Toast.makeText(Login.this, "请输入正确的地址", Toast.LENGTH_SHORT).show();
+	}
 	else
 	{
 		pd.show();
@@ -577,6 +580,8 @@ public boolean onCreateOptionsMenu(Menu menu)
 	String t="版本切换";
 	menu.add(1, SHIFT_ID, 1, t).setIcon(android.R.drawable.ic_menu_rotate);
 	menu.add(2, ABOUT_ID, 2, R.string.about).setIcon(android.R.drawable.ic_menu_info_details);
+	menu.add(3, HELP_ID, 3, R.string.help).setIcon(android.R.drawable.ic_menu_help);
+	menu.add(4, vpdn_ID, 4, "APN设置").setIcon(android.R.drawable.ic_menu_preferences);
 	return true;
 }
 @Override

@@ -5,19 +5,29 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 
+import com.dorvaza.Update.UpdateDialog;
 import com.dorvaza.contentframe.PEMHelper;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.entity.ChaInfo;
 import com.dorvaza.entity.DirInfo;
 import com.dorvaza.entity.MessageDataEntity;
 import com.dorvaza.entity.MessageDevEntity;
+import com.dorvaza.entity.UpdateEntity;
 import com.dorvaza.message.IPushMessageBinder;
 import com.dorvaza.message.PushMessageItem;
 import com.dorvaza.message.PushMessageService;
+import com.dorvaza.network.APICaller;
+import com.dorvaza.network.INetOperation;
 import com.dorvaza.network.ImageQueueDownLoader;
 import com.dorvaza.network.NetOperationLoader;
 
@@ -117,6 +127,26 @@ public class UserBaseInfo extends Application {
 	}
 
 	public void startPushMessageService() {
+		if (PEMPreferences.getInstence(this).getPushMessage()) {
+			reciver = new PushMessageBroadcastReciver();
+			registerReceiver(reciver, new IntentFilter(
+					PushMessageService.PUSH_MESSAGE_ACTION));
+			serviceConnection = new ServiceConnection() {
+
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					binder = (IPushMessageBinder) service;
+					binder.setHttpExe(mNetOperationLoader);
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+					binder = null;
+				}
+			};
+			bindService(new Intent(this, PushMessageService.class),
+					serviceConnection, Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	public void stopPushMessageService() {
@@ -154,7 +184,28 @@ public class UserBaseInfo extends Application {
 		mNM.notify(R.string.apnname, notification);
 	}
 
-	public void checkUpdate(Context context) {
+	public void checkUpdate(final Context context) {
+		Handler handler = new Handler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				UpdateEntity entity = (UpdateEntity) msg.obj;
+				try {
+					int versionCode = getPackageManager().getPackageInfo(
+							getPackageName(), 0).versionCode;
+					if (entity.code > versionCode) {
+						new UpdateDialog(context, entity.note,
+								String.valueOf(entity.code), entity.url).show();
+					}
+				} catch (NameNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		Message update = Message.obtain(handler, INetOperation.UPDATE);
+		update.obj = new UpdateEntity();
+		APICaller caller = new APICaller(mNetOperationLoader);
+		caller.execute(update);
 	}
 
 	public DirInfo getModules() {
@@ -287,7 +338,7 @@ public class UserBaseInfo extends Application {
 
 	public void setPlayCaller(Class<?> playCaller) {
 		this.playCaller = playCaller;
-		PEMPreferences.getInstence(this).setLogCaller(playCaller);
+		PEMPreferences.getInstence(this).setPlayCaller(playCaller);
 	}
 
 	public Class<?> getPlayCaller() {

@@ -160,7 +160,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 			di.phy=u.devname;
 			playList=di;
 			index = 0;
-			caller=new UrlSDkCaller();
+			caller=new UrlSDkCaller(baseInfo);
 			caller.username=u.username;
 			caller.password=u.password;
 			caller.port=u.port;
