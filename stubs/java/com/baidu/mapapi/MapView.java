@@ -40,10 +40,6 @@ public class MapView extends ViewGroup {
 		return center;
 	}
 
-	public int getLatitudeSpan() {
-		return latSpanE6;
-	}
-
 	public int getLongitudeSpan() {
 		return lonSpanE6;
 	}

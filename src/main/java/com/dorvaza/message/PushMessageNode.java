@@ -60,6 +60,8 @@ public class PushMessageNode extends LinearLayout{
 	}
 	@Override
 	public boolean equals(Object v) {
+		if(!(v instanceof PushMessageNode))
+			return false;
 		PushMessageNode node=(PushMessageNode)v;
 		return super.equals(v)||(sendtime.equals(node.sendtime)&&message.equals(node.message)&&from.equals(node.from));
 	}

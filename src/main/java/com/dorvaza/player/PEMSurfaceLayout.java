@@ -111,8 +111,6 @@ public class PEMSurfaceLayout extends LinearLayout implements
 	 */
 	public void capture()// 默认位置
 	{
-		iscapture = true;
-
 		Calendar c = Calendar.getInstance();
 		String format = "yyyyMMddhhmmss";
 		root = Environment.getExternalStorageDirectory();
@@ -122,6 +120,7 @@ public class PEMSurfaceLayout extends LinearLayout implements
 		}
 		filepath = filedir.getAbsolutePath() + "/"
 				+ DateFormat.format(format, c) + ".jpg";
+		iscapture = true;
 
 		Toast.makeText(getContext(), "截图保存在" + filepath, Toast.LENGTH_LONG)
 				.show();
@@ -133,8 +132,8 @@ public class PEMSurfaceLayout extends LinearLayout implements
 	 */
 	public void capture(String path)// 指定路径
 	{
-		iscapture = true;
 		filepath = path;
+		iscapture = true;
 	}
 
 	public boolean isCaptruing() {

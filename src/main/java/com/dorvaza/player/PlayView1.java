@@ -256,7 +256,9 @@ public class PlayView1 extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (mURL != null && mURL != "") {
-					String temp = playuri;
+					vv.setVideoURI(Uri.parse(playuri));
+					mypd.show();
+					checkpersent();
 				}
 			}
 		});

@@ -1,6 +1,5 @@
 package com.dorvaza.pem;
 
-import static com.dorvaza.pem.SnapshotsTest.dir;
 import static com.dorvaza.pem.SnapshotsTest.image;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,8 @@ import com.dorvaza.contentframe.BaseFooterItemView;
 import com.dorvaza.contentframe.MyProgress;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.contentframe.myiv;
+import com.dorvaza.entity.LoginEntity;
+import com.dorvaza.entity.SidEntity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,14 +57,24 @@ public class ImageViewerTest {
 		a.setLastModified(new GregorianCalendar(2020, 4, 6, 15, 7).getTimeInMillis());
 	}
 
-	/** A platform-1 user as Login stores it, read by the app as at its start. */
-	private void platformUser(String url) throws Exception {
+	/** A platform-1 user as Login stores it, read by the app as at its start, with a session if login. */
+	private void platformUser(String url, boolean login) throws Exception {
 		UserBaseInfo app = (UserBaseInfo) RuntimeEnvironment.getApplication();
 		PEMPreferences p = PEMPreferences.getInstence(app);
 		p.setPlatform(1);
-		p.setUserNow(new JSONObject().put("uri", url).put("name", "admin").put("pwd", "admin")
+		p.setUserNow(new JSONObject().put("uri", url).put("name", "admin").put("pwd", "12345")
 				.put("remember", true).put("auto", false).toString());
 		app.onCreate();
+		if (login) {
+			SidEntity sid = new SidEntity();
+			sid.getContent(app.mNetOperationLoader);
+			LoginEntity le = new LoginEntity();
+			le.username = "admin";
+			le.password = "12345";
+			le.rand = sid.rand;
+			le.getContent(app.mNetOperationLoader);
+			assertEquals(0, le.errno);
+		}
 	}
 
 	/** Taps the image in the snapshots screen and opens the viewer it asks for. */
@@ -145,7 +156,7 @@ public class ImageViewerTest {
 	@Test
 	public void swipeZoomDetailsUploadAndDelete() throws Exception {
 		pemstub.StubServer.start();
-		platformUser("127.0.0.1");
+		platformUser("127.0.0.1", true);
 		open(a);
 		assertEquals("a.jpg", shown());
 		View footerBar = c.get().findViewById(R.id.basefooter);
@@ -211,19 +222,24 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	public void uploadFailsWithoutServer() throws Exception {
-		platformUser("127.0.0.1:1");
+	public void uploadFailsWithoutSessionOrServer() throws Exception {
+		pemstub.StubServer.start();
+		platformUser("127.0.0.1", false);
 		open(a);
-		footer(0).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("上传失败", waitToast());
-		assertEquals(View.INVISIBLE, bar().getVisibility());
+		for (String url : new String[] { "127.0.0.1", "127.0.0.1:1" }) {
+			((UserBaseInfo) RuntimeEnvironment.getApplication()).userInfo.setUrl(url);
+			ShadowToast.reset();
+			footer(0).performClick();
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals("上传失败", waitToast());
+			assertEquals(View.INVISIBLE, bar().getVisibility());
+		}
 	}
 
 	@Test
 	public void closeCancelsUploadAndHelperStaysBusy() throws Exception {
 		pemstub.StubServer.start();
-		platformUser("127.0.0.1");
+		platformUser("127.0.0.1", true);
 		// a large image: trailing bytes after the JPEG data keep it decodable
 		try (FileOutputStream o = new FileOutputStream(a, true)) {
 			o.write(new byte[4 << 20]);

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.dorvaza.contentframe.PEMPreferences;
+import com.dorvaza.contentframe.WebUIView;
 import com.dorvaza.entity.DirInfo;
 import com.dorvaza.entity.LoginEntity;
 import com.dorvaza.entity.SidEntity;
@@ -42,6 +46,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /** Jobs 18 (map tool) and 19 (web module) for a platform user logged in on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,10 +61,11 @@ public class MapWebTest {
 		app = (UserBaseInfo) RuntimeEnvironment.getApplication();
 	}
 
-	/** What Login leaves: platform 1, the user stored, a session on the loader and the modules. */
+	/** What Login leaves: platform 1 (push messages off), the user stored, a session on the loader and the modules. */
 	private void login(String user, String pwd) {
 		PEMPreferences p = PEMPreferences.getInstence(app);
 		p.setPlatform(1);
+		p.setPushMessage(false);
 		app.userInfo.setUrl("127.0.0.1");
 		app.userInfo.setName(user);
 		app.userInfo.setPwd(pwd);
@@ -137,7 +145,13 @@ public class MapWebTest {
 		assertTrue(balloon.isShown());
 		assertEquals("Lobby", title.getText().toString());
 		assertEquals(lobby.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
-		SnapshotsTest.shot(a, "map.png");
+		ShadowLooper.idleMainLooper();
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		try (FileOutputStream o = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "map.png"))) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
 
 		frame(a).locate.button.performClick();
 		assertEquals((gate.getLongitudeE6() + lobby.getLongitudeE6()) / 2, map.getMapCenter().getLongitudeE6());
@@ -150,5 +164,90 @@ public class MapWebTest {
 		assertEquals(NetSDKCaller.class, app.getPlayCaller());
 		assertEquals("101", app.playList.childCha.get(app.index).id);
 		assertEquals(2, app.playList.childCha.size());
+	}
+
+	/** Points beyond the globe are dropped, the second point orders the box, later ones grow it. */
+	@Test
+	public void boundsRules() {
+		MyBounds b = new MyBounds();
+		b.insert(90000001, 100000000);
+		assertEquals(28000000, b.centerX());
+		assertEquals(104000000, b.centerY());
+		b.insert(30000000, 110000000);
+		b.insert(20000000, 100000000);
+		assertEquals(20000000, b.getLeft());
+		assertEquals(25000000, b.centerX());
+		assertEquals(105000000, b.centerY());
+		assertEquals(10000000, b.getLatSpanE6());
+		b.insert(40000000, 90000000);
+		assertEquals(20000000, b.getLatSpanE6());
+		assertEquals(20000000, b.getLonSpanE6());
+	}
+
+	/** A name no located channel holds; a fetch the server refuses; a server that is not there. */
+	@Test
+	public void mapMissAndFailedFetch() throws Exception {
+		login("alice", "alice123");
+		MapListActivity a = openMap();
+		search(a, "Lobby");
+		assertFalse(a.findViewById(R.id.balloon_main_layout).isShown());
+		assertEquals("没有找到：Lobby", ShadowToast.getTextOfLatestToast());
+
+		app.mNetOperationLoader = new NetOperationLoader("127.0.0.1");
+		app.mNetOperationLoader.setCookieStore(new BasicCookieStore());
+		openMap();
+		assertEquals("获取GPS信息失败：401,not logged in", ShadowToast.getTextOfLatestToast());
+
+		app.mNetOperationLoader = new NetOperationLoader("127.0.0.1:1");
+		app.mNetOperationLoader.setCookieStore(new BasicCookieStore());
+		openMap();
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static WebView web(WebUI w) {
+		return ((WebUIView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0)).webView;
+	}
+
+	/** Job 19: the portal module of the home grid: its page, the page title, a pem:// link, back. */
+	@Test
+	public void webModule() throws Exception {
+		login("demo", "DEMO_PASSWORD");
+		DirGridActivity home = Robolectric.buildActivity(DirGridActivity.class).setup().get();
+		GridView grid = (GridView) home.findViewById(R.id.dirgridlayout);
+		int pos = 0;
+		while (!(grid.getAdapter().getItem(pos) instanceof DirInfo && "portal".equals(((DirInfo) grid.getAdapter().getItem(pos)).id)))
+			pos++;
+		grid.performItemClick(null, pos, pos);
+		WebUI w = Robolectric.buildActivity(WebUI.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		WebView v = web(w);
+		ShadowWebView sv = shadowOf(v);
+		assertEquals("http://127.0.0.1/files/portal.html", sv.getLastLoadedUrl());
+
+		sv.getWebChromeClient().onReceivedTitle(v, "Portal");
+		assertEquals("Portal", ((TextView) w.findViewById(R.id.basetitle)).getText().toString());
+
+		String link = "pem://demo@DEMO_PASSWORD:127.0.0.1:6888/dev-gate?v=gate-1&title=Main%20gate&ptz=1";
+		assertTrue(sv.getWebViewClient().shouldOverrideUrlLoading(v, link));
+		Intent play = shadowOf(w).getNextStartedActivity();
+		assertEquals(PEMPlayView.class.getName(), play.getComponent().getClassName());
+		assertEquals(link, play.getDataString());
+		assertFalse(sv.getWebViewClient().shouldOverrideUrlLoading(v, "http://127.0.0.1/files/clip1.mp4"));
+
+		sv.pushEntryToHistory("http://127.0.0.1/files/portal.html");
+		sv.pushEntryToHistory("http://127.0.0.1/files/clip1.mp4");
+		View back = w.findViewById(R.id.basebackbutton);
+		back.performClick();
+		assertEquals(1, sv.getGoBackInvocations());
+		assertFalse(w.isFinishing());
+		back.performClick();
+		assertTrue(w.isFinishing());
+	}
+
+	/** An address without a scheme gets http:// in front. */
+	@Test
+	public void webAddressWithoutScheme() {
+		Intent i = new Intent(app, WebUI.class).setData(Uri.parse("127.0.0.1/files/portal.html"));
+		WebUI w = Robolectric.buildActivity(WebUI.class, i).setup().get();
+		assertEquals("http://127.0.0.1/files/portal.html", shadowOf(web(w)).getLastLoadedUrl());
 	}
 }

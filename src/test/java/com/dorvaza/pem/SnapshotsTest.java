@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,14 +44,17 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnapshotsTest {
-	static File dir = new File(Environment.getExternalStorageDirectory(), "PEM");
+	static File dir() {
+		return new File(Environment.getExternalStorageDirectory(), "PEM");
+	}
+
 	private ActivityController<ImageGrid> c;
 	private GridView grid;
 
 	/** An image as the player's snapshot or the camera writes it. */
 	static File image(String name, int w, int h) throws IOException {
-		dir.mkdirs();
-		File f = new File(dir, name);
+		dir().mkdirs();
+		File f = new File(dir(), name);
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(40, 120, 200));
 		try (FileOutputStream o = new FileOutputStream(f)) {
@@ -65,14 +72,41 @@ public class SnapshotsTest {
 		}
 	}
 
+	/** The media scanner that Android asks before it hands a file to the camera: the file's uri comes back. */
+	public static class Media extends ContentProvider {
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return b;
+		}
+		public boolean onCreate() {
+			return true;
+		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+		public String getType(Uri u) {
+			return null;
+		}
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	@Before
 	public void files() throws IOException {
 		image("a.jpg", 64, 48);
 		image("c.png", 40, 30);
 		// a recording as the player leaves it: the .rcf and its thumbnail without the ending
 		image("cam_20240101", 64, 48);
-		new FileOutputStream(new File(dir, "cam_20240101.rcf")).close();
-		new FileOutputStream(new File(dir, "notes.txt")).close();
+		new FileOutputStream(new File(dir(), "cam_20240101.rcf")).close();
+		new FileOutputStream(new File(dir(), "notes.txt")).close();
 	}
 
 	private void open() {
@@ -108,19 +142,20 @@ public class SnapshotsTest {
 			assertEquals(ImageViewer.class.getName(), i.getComponent().getClassName());
 			ArrayList<String> fs = i.getStringArrayListExtra("fs");
 			assertEquals(2, fs.size());
-			assertEquals(new File(dir, n).getAbsolutePath(), fs.get(i.getIntExtra("index", -1)));
+			assertEquals(new File(dir(), n).getAbsolutePath(), fs.get(i.getIntExtra("index", -1)));
 		}
 		Intent i = tap("cam_20240101.rcf");
 		assertEquals(PEMPlayView.class.getName(), i.getComponent().getClassName());
 		UserBaseInfo app = (UserBaseInfo) RuntimeEnvironment.getApplication();
-		assertEquals(new File(dir, "cam_20240101.rcf").getAbsolutePath(), app.playList.childCha.get(app.index).phy);
+		assertEquals(new File(dir(), "cam_20240101.rcf").getAbsolutePath(), app.playList.childCha.get(app.index).phy);
 		assertEquals(FileSDkCaller.class, app.getPlayCaller());
 		// the photo button: the camera app writes to the given file, which shows on return
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		footer(1).performClick();
 		i = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
 		File out = new File(((Uri) i.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertEquals(dir.getAbsolutePath(), out.getParent());
+		assertEquals(dir().getAbsolutePath(), out.getParent());
 		image(out.getName(), 80, 60);
 		c.pause().resume();
 		assertEquals(4, grid.getAdapter().getCount());
@@ -148,25 +183,25 @@ public class SnapshotsTest {
 		open();
 		footer(0).performClick();
 		assertNull(tap("cam_20240101.rcf"));
-		assertFalse(new File(dir, "cam_20240101.rcf").exists());
-		assertFalse("the thumbnail goes too", new File(dir, "cam_20240101").exists());
+		assertFalse(new File(dir(), "cam_20240101.rcf").exists());
+		assertFalse("the thumbnail goes too", new File(dir(), "cam_20240101").exists());
 		assertNull(tap("a.jpg"));
-		assertFalse(new File(dir, "a.jpg").exists());
+		assertFalse(new File(dir(), "a.jpg").exists());
 		assertEquals(1, grid.getAdapter().getCount());
 		View back = c.get().findViewById(R.id.basebackbutton);
 		back.performClick();
 		assertFalse(c.get().isFinishing());
 		assertNotNull("out of delete mode a tap opens again", tap("c.png"));
-		assertTrue(new File(dir, "c.png").exists());
+		assertTrue(new File(dir(), "c.png").exists());
 		back.performClick();
 		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
 	public void missingFolderGivesEmptyList() {
-		for (File f : dir.listFiles())
+		for (File f : dir().listFiles())
 			f.delete();
-		dir.delete();
+		dir().delete();
 		open();
 		assertEquals(0, grid.getAdapter().getCount());
 	}
