@@ -206,7 +206,8 @@ public class StubServer implements HttpHandler {
 					: err(2, "no such module: " + m);
 		} else if (r.equals("api/getchaofdir")) {
 			Map<String, Object> d = find((List<Object>) data.get("dirs"), q.get("id"));
-			out = d != null && mods.contains(moduleOf((String) d.get("id"))) ? ok(channels(d.get("id"), null, acc))
+			String id = q.get("id");
+			out = mods.contains(id) || d != null && mods.contains(moduleOf(id)) ? ok(channels(id, null, acc))
 					: err(3, "no such directory: " + q.get("id"));
 		} else if (r.equals("api/getreallink")) {
 			Map<String, Object> c = find((List<Object>) data.get("channels"), q.get("id"));

@@ -65,8 +65,9 @@ public class NetFileSDKCaller extends BaseSDKCaller {
 		if(rEntity.errno==0){
 			mUri=Uri.parse(rEntity.output);
 		    playVideo();
+		}else{
+			mErrorListener.onError(null, rEntity.errno, null);
 		}
-		mErrorListener.onError(null, rEntity.errno, null);
 	}
 	 MediaPlayer.OnVideoSizeChangedListener mMSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
          public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class ImageViewerTest {
 		a.setLastModified(new GregorianCalendar(2020, 4, 6, 15, 7).getTimeInMillis());
 	}
 
-	/** A platform-1 user as Login stores it, read by the app as at its start, with a session if login. */
+	/** A platform-1 user as Login stores him, read as at the app's start, with a session (logged in if login). */
 	private void platformUser(String url, boolean login) throws Exception {
 		UserBaseInfo app = (UserBaseInfo) RuntimeEnvironment.getApplication();
 		PEMPreferences p = PEMPreferences.getInstence(app);
@@ -65,9 +66,9 @@ public class ImageViewerTest {
 		p.setUserNow(new JSONObject().put("uri", url).put("name", "admin").put("pwd", "12345")
 				.put("remember", true).put("auto", false).toString());
 		app.onCreate();
+		SidEntity sid = new SidEntity();
+		sid.getContent(app.mNetOperationLoader);
 		if (login) {
-			SidEntity sid = new SidEntity();
-			sid.getContent(app.mNetOperationLoader);
 			LoginEntity le = new LoginEntity();
 			le.username = "admin";
 			le.password = "12345";
@@ -93,8 +94,8 @@ public class ImageViewerTest {
 		return new File((String) g.getSelectedItem()).getName();
 	}
 
-	private myiv iv() {
-		return (myiv) g.getSelectedView();
+	private boolean zoomed() {
+		return ((myiv) g.getSelectedView()).isScale();
 	}
 
 	private View footer(int i) {
@@ -112,12 +113,15 @@ public class ImageViewerTest {
 		touch(t, t + 30, MotionEvent.ACTION_UP, 160);
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the open dialog; upload's OK runs alone, before any answer comes in. */
+	private static void press(int which) {
+		ShadowLooper.idleMainLooper();
+		dialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	private MyProgress bar() {
@@ -144,7 +148,12 @@ public class ImageViewerTest {
 		for (int i = 1; i <= 3; i++)
 			touch(t, t + 10 * i, MotionEvent.ACTION_MOVE, 160 + dx * i);
 		touch(t, t + 40, MotionEvent.ACTION_UP, 160 + dx * 3);
-		idle(2000);
+		// the gallery's motion reposts itself at once, so the clock is moved on by hand
+		ShadowLooper l = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !l.isIdle(); i++) {
+			l.runOneTask();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
 	}
 
 	private void doubleTap() {
@@ -162,21 +171,21 @@ public class ImageViewerTest {
 		View footerBar = c.get().findViewById(R.id.basefooter);
 		assertEquals(View.GONE, footerBar.getVisibility());
 		tap(SystemClock.uptimeMillis());
-		idle(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("a single tap shows the footer", View.VISIBLE, footerBar.getVisibility());
 		SnapshotsTest.shot(c.get(), "viewer.png");
 		swipe();
 		assertEquals("b.jpg", shown());
 		ZoomControls zoom = (ZoomControls) c.get().findViewById(R.id.zoomControl);
 		zoom.getChildAt(1).performClick();
-		assertTrue(iv().isScale());
+		assertTrue(zoomed());
 		doubleTap();
-		assertFalse("a double tap on a zoomed image resets it", iv().isScale());
+		assertFalse("a double tap on a zoomed image resets it", zoomed());
 		footer(1).performClick();
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("b.jpg\n"));
 		// upload after confirmation: the bar follows the bytes, the server's answer is a toast
 		footer(0).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, bar().getVisibility());
 		assertEquals(View.VISIBLE, c.get().findViewById(R.id.baseheadbutton2).getVisibility());
 		assertEquals(b.length(), bar().getMax());
@@ -184,7 +193,7 @@ public class ImageViewerTest {
 		assertEquals(b.length(), bar().getProgress());
 		assertEquals(View.INVISIBLE, bar().getVisibility());
 		footer(2).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(b.exists());
 		assertEquals(1, g.getAdapter().getCount());
 	}
@@ -194,13 +203,13 @@ public class ImageViewerTest {
 		open(a);
 		ZoomControls zoom = (ZoomControls) c.get().findViewById(R.id.zoomControl);
 		zoom.getChildAt(0).performClick();
-		assertTrue("zoomed out counts as zoomed", iv().isScale());
+		assertTrue("zoomed out counts as zoomed", zoomed());
 		View back = c.get().findViewById(R.id.basebackbutton);
 		back.performClick();
-		assertFalse(iv().isScale());
+		assertFalse(zoomed());
 		assertFalse(c.get().isFinishing());
 		doubleTap();
-		assertTrue(iv().isScale());
+		assertTrue(zoomed());
 		swipe();
 		assertEquals("a drag moves the zoomed image instead of changing image", "a.jpg", shown());
 		back.performClick();
@@ -216,7 +225,7 @@ public class ImageViewerTest {
 		assertEquals("a.jpg\n图片大小:" + a.length() / 1024 + "KB\n长：64px\n宽：48px\n截图日期：\n2020年05月06日03:07",
 				shadowOf(dialog()).getMessage().toString());
 		footer(1).performClick();
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(a.exists());
 		assertEquals(2, g.getAdapter().getCount());
 	}
@@ -230,7 +239,7 @@ public class ImageViewerTest {
 			((UserBaseInfo) RuntimeEnvironment.getApplication()).userInfo.setUrl(url);
 			ShadowToast.reset();
 			footer(0).performClick();
-			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
 			assertEquals("上传失败", waitToast());
 			assertEquals(View.INVISIBLE, bar().getVisibility());
 		}
@@ -246,7 +255,8 @@ public class ImageViewerTest {
 		}
 		open(a);
 		footer(0).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, bar().getVisibility());
 		View close = c.get().findViewById(R.id.baseheadbutton2);
 		close.performClick();
 		assertEquals(View.INVISIBLE, bar().getVisibility());

@@ -79,24 +79,12 @@ public class SnapshotsTest {
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return b;
 		}
-		public boolean onCreate() {
-			return true;
-		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-		public String getType(Uri u) {
-			return null;
-		}
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Before

@@ -2,8 +2,6 @@ package com.dorvaza.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +18,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 
 import com.dorvaza.contentframe.DevConfig;
 import com.dorvaza.contentframe.PEMPreferences;
-import com.dorvaza.entity.ChaInfo;
 import com.dorvaza.entity.ChannelOfDirEntity;
 import com.dorvaza.entity.DirInfo;
 import com.dorvaza.entity.LoginEntity;
@@ -77,6 +75,7 @@ import java.util.concurrent.TimeUnit;
  * started with the state DevListView, DirGridView, WebUIView or the snapshots screen leave.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = PEMPlayViewTest.SystemSurface.class)
 public class PEMPlayViewTest {
 	/** The system's side of a SurfaceView: a surface of the view's size that canvases lock on. */
@@ -149,7 +148,7 @@ public class PEMPlayViewTest {
 	private void user(String uri, String name, String pwd, int platform) throws Exception {
 		app.getSharedPreferences("pem", 0).edit().putString("usernow", "{\"uri\":\"" + uri + "\",\"name\":\"" + name
 				+ "\",\"pwd\":\"" + pwd + "\",\"remember\":true,\"auto\":false}").putInt("platform", platform).commit();
-		app.onCreate();
+		app.onCreate(); // read as at the app's start
 	}
 
 	/** Standard edition: a device of the SDK's config, as DevListView hands it to the player. */
@@ -231,7 +230,6 @@ public class PEMPlayViewTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job10_channelFromDeviceListPlaysWithSpeedSnapshotRecordingAndFullScreen() throws Exception {
 		device("demo", "DEMO_PASSWORD", "Hall", "Lobby");
 		final PEMPlayView pv = start(new Intent());
@@ -327,9 +325,10 @@ public class PEMPlayViewTest {
 		waitFor(() -> log.indexOf("ptz dev-gate/gate-1 cmd 5 param 4 ") >= 0);
 
 		log.setLength(0);
+		long t = SystemClock.uptimeMillis();
 		assertTrue(pv.onFling(ev(100), ev(300), 800, 50)); // rightwards: the camera turns left
 		waitFor(() -> log.indexOf("cmd 2 param 4 ") >= 0);
-		ShadowLooper.idleMainLooper(1499, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(t + 1499 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
 		Thread.sleep(500);
 		assertTrue(log.indexOf("cmd 2 param 0 ") < 0);
 		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
@@ -363,7 +362,7 @@ public class PEMPlayViewTest {
 	@Test
 	public void pemLinkLogsInWithItsOwnAccount() throws Exception {
 		// no stored user: the link's account is the one logged in
-		final PEMPlayView pv = start(new Intent(Intent.ACTION_VIEW, Uri.parse(
+		final PEMPlayView pv = start(new Intent().setData(Uri.parse( // as WebUIView.tryAction
 				"pem://demo@DEMO_PASSWORD:127.0.0.1:6888/dev-gate?v=gate-1&title=Main%20gate&ptz=1")));
 		frames(holder(pv), 2);
 		assertEquals("Main gate", text(pv, R.id.c_title));
@@ -373,7 +372,7 @@ public class PEMPlayViewTest {
 	@Test
 	public void sdkErrorShowsStateCodeTextAndCloses() throws Exception {
 		// admin's account holds no dev-gate: the SDK answers -201
-		final PEMPlayView pv = start(new Intent(Intent.ACTION_VIEW, Uri.parse("pem://admin@12345:127.0.0.1/dev-gate?v=gate-1")));
+		final PEMPlayView pv = start(new Intent().setData(Uri.parse("pem://admin@12345:127.0.0.1/dev-gate?v=gate-1")));
 		waitFor(() -> pv.isFinishing());
 		assertEquals("设备不存在", ShadowToast.getTextOfLatestToast());
 		assertEquals("设备不存在", text(pv, R.id.c_loadingtext));
