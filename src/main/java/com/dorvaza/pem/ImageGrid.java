@@ -2,7 +2,6 @@ package com.dorvaza.pem;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,13 +39,6 @@ public class ImageGrid extends Activity implements IActivityOperation {
 	private int getCols() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		return Math.max(1, (int) (dm.widthPixels / (80 * dm.density)));
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		int cols = getCols();
-		view.setCols(cols, getResources().getDisplayMetrics().widthPixels / cols);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.dorvaza.pem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -24,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dorvaza.network.NetOperationLoader;
+import com.dorvaza.player.PEMPlayView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -211,11 +213,23 @@ public class LoginTest {
 	public void job4_demoLogin() throws Exception {
 		activated(0, 0);
 		Login a = start();
-		assertEquals(DevListActivity.class.getName(), started(tap(a, R.id.test)));
+		Intent next = tap(a, R.id.test);
+		assertEquals(DevListActivity.class.getName(), started(next));
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		UserBaseInfo u = (UserBaseInfo) a.getApplication();
 		assertTrue(u.isTest);
 		assertEquals("demo", u.userInfo.getName());
+		// The demo account's PTZ channel plays with PTZ hidden.
+		Activity list = Robolectric.buildActivity(DevListActivity.class, next).setup().get();
+		until(() -> DevListActivityTest.names(list).contains("Gate"));
+		DevListActivityTest.open(list, "Gate");
+		DevListActivityTest.open(list, "Main gate");
+		assertTrue(u.playList.childCha.get(u.index).ptz);
+		ActivityController<PEMPlayView> player = Robolectric.buildActivity(PEMPlayView.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		player.get().surfaceCreated(null);
+		assertEquals(View.GONE, player.get().findViewById(R.id.c_ptz).getVisibility());
+		player.pause().stop().destroy();
 	}
 
 	@Test
