@@ -1,5 +1,6 @@
 package com.dorvaza.pem;
 
+import static com.dorvaza.pem.Session.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 8: the standard edition's device list (DevListActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -133,14 +133,6 @@ public class DevListActivityTest {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen.asSubclass(Activity.class), next).setup().get();
-	}
-
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static List<String> names(Activity a) {

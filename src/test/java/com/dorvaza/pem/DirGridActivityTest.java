@@ -1,6 +1,7 @@
 package com.dorvaza.pem;
 
 import static com.dorvaza.pem.DevListActivityTest.*;
+import static com.dorvaza.pem.Session.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import com.dorvaza.entity.ChaInfo;
 import com.dorvaza.entity.ChannelOfDirEntity;
 import com.dorvaza.entity.LoginEntity;
 import com.dorvaza.entity.SearchEntity;
-import com.dorvaza.entity.SidEntity;
 import com.dorvaza.message.PushMessageService;
 import com.dorvaza.network.NetFileSDKCaller;
 import com.dorvaza.network.NetOperationLoader;
@@ -168,13 +168,7 @@ public class DirGridActivityTest {
 		app.userInfo.setName(user);
 		app.reset();
 		app.mNetOperationLoader = new NetOperationLoader("127.0.0.1");
-		SidEntity sid = new SidEntity();
-		sid.getContent(app.mNetOperationLoader);
-		LoginEntity e = new LoginEntity();
-		e.username = user;
-		e.password = pwd;
-		e.rand = sid.rand;
-		e.getContent(app.mNetOperationLoader);
+		LoginEntity e = Session.platformLogin(app.mNetOperationLoader, user, pwd);
 		e.modules.name = "PEM";
 		app.setModules(e.modules);
 		Activity a = Robolectric.buildActivity(DirGridActivity.class).setup().get();

@@ -21,7 +21,6 @@ import com.dorvaza.contentframe.BaseFooterItemView;
 import com.dorvaza.contentframe.MyProgress;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.contentframe.myiv;
-import com.dorvaza.entity.LoginEntity;
 import com.dorvaza.entity.SidEntity;
 
 import org.json.JSONObject;
@@ -66,16 +65,10 @@ public class ImageViewerTest {
 		p.setUserNow(new JSONObject().put("uri", url).put("name", "admin").put("pwd", "12345")
 				.put("remember", true).put("auto", false).toString());
 		app.onCreate();
-		SidEntity sid = new SidEntity();
-		sid.getContent(app.mNetOperationLoader);
-		if (login) {
-			LoginEntity le = new LoginEntity();
-			le.username = "admin";
-			le.password = "12345";
-			le.rand = sid.rand;
-			le.getContent(app.mNetOperationLoader);
-			assertEquals(0, le.errno);
-		}
+		if (login)
+			Session.platformLogin(app.mNetOperationLoader, "admin", "12345");
+		else
+			new SidEntity().getContent(app.mNetOperationLoader);
 	}
 
 	/** Taps the image in the snapshots screen and opens the viewer it asks for. */

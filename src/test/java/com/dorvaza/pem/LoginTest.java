@@ -1,5 +1,6 @@
 package com.dorvaza.pem;
 
+import static com.dorvaza.pem.Session.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1-7: the login screen, activation, standard, demo and platform login, saved users, menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +74,6 @@ public class LoginTest {
 		c = Robolectric.buildActivity(Login.class).setup();
 		ShadowLooper.idleMainLooper();
 		return c.get();
-	}
-
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	private static void type(Login a, String uri, String user, String pwd) {

@@ -25,8 +25,6 @@ import com.baidu.mapapi.MapView;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.contentframe.WebUIView;
 import com.dorvaza.entity.DirInfo;
-import com.dorvaza.entity.LoginEntity;
-import com.dorvaza.entity.SidEntity;
 import com.dorvaza.map.MapListView;
 import com.dorvaza.map.MyBounds;
 import com.dorvaza.network.NetOperationLoader;
@@ -71,15 +69,7 @@ public class MapWebTest {
 		app.userInfo.setPwd(pwd);
 		p.setUserNow(app.userInfo.toJsonObject().toString());
 		app.mNetOperationLoader = new NetOperationLoader("127.0.0.1");
-		SidEntity sid = new SidEntity();
-		sid.getContent(app.mNetOperationLoader);
-		LoginEntity le = new LoginEntity();
-		le.username = user;
-		le.password = pwd;
-		le.rand = sid.rand;
-		le.getContent(app.mNetOperationLoader);
-		assertEquals(0, le.errno);
-		app.setModules(le.modules);
+		app.setModules(Session.platformLogin(app.mNetOperationLoader, user, pwd).modules);
 	}
 
 	private MapListActivity openMap() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.dorvaza.pem;
 
+import static com.dorvaza.pem.Session.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,6 @@ import android.widget.TextView;
 import com.dorvaza.Update.UpdateService;
 import com.dorvaza.contentframe.BaseFooterItemView;
 import com.dorvaza.contentframe.PEMPreferences;
-import com.dorvaza.entity.LoginEntity;
-import com.dorvaza.entity.SidEntity;
 import com.dorvaza.message.PushMessageItem;
 import com.dorvaza.message.PushMessageService;
 import com.dorvaza.network.NetOperationLoader;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 15 (settings), 16 (push messages) and 17 (update) for a platform user on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,15 +87,7 @@ public class SettingsPushUpdateTest {
 	/** A platform session on the stand-in, the phone's device id, and PushMessageService ready to bind. */
 	private void session(String name, String pwd, String imei) {
 		user("127.0.0.1", name, pwd);
-		SidEntity sid = new SidEntity();
-		sid.getContent(app.mNetOperationLoader);
-		LoginEntity le = new LoginEntity();
-		le.username = name;
-		le.password = pwd;
-		le.rand = sid.rand;
-		le.getContent(app.mNetOperationLoader);
-		assertEquals(0, le.errno);
-		app.setModules(le.modules);
+		app.setModules(Session.platformLogin(app.mNetOperationLoader, name, pwd).modules);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
 		push = Robolectric.buildService(PushMessageService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -106,14 +96,6 @@ public class SettingsPushUpdateTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void until(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(c.getAsBoolean());
 	}
 
 	private ShadowNotificationManager nm() {

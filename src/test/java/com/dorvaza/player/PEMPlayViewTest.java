@@ -32,14 +32,13 @@ import com.dorvaza.contentframe.DevConfig;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.entity.ChannelOfDirEntity;
 import com.dorvaza.entity.DirInfo;
-import com.dorvaza.entity.LoginEntity;
-import com.dorvaza.entity.SidEntity;
 import com.dorvaza.network.FileSDkCaller;
 import com.dorvaza.network.NetFileSDKCaller;
 import com.dorvaza.network.NetSDKCaller;
 import com.dorvaza.network.SingleSDKCaller;
 import com.dorvaza.pem.ImageGrid;
 import com.dorvaza.pem.R;
+import com.dorvaza.pem.Session;
 import com.dorvaza.pem.UserBaseInfo;
 
 import org.junit.After;
@@ -166,15 +165,7 @@ public class PEMPlayViewTest {
 	/** Platform: getsid and login as Login does, tools as DirGridActivity, a directory as DirGridView. */
 	private void platform(String module, String dir, String cha, Class<?> caller) throws Exception {
 		user("127.0.0.1", "demo", "DEMO_PASSWORD", 1);
-		SidEntity sid = new SidEntity();
-		sid.getContent(app.mNetOperationLoader);
-		LoginEntity login = new LoginEntity();
-		login.username = "demo";
-		login.password = "DEMO_PASSWORD";
-		login.rand = sid.rand;
-		login.getContent(app.mNetOperationLoader);
-		assertEquals(0, login.errno);
-		app.setModules(login.modules);
+		app.setModules(Session.platformLogin(app.mNetOperationLoader, "demo", "DEMO_PASSWORD").modules);
 		app.creatTools();
 		ChannelOfDirEntity chas = new ChannelOfDirEntity(dir);
 		chas.getContent(app.mNetOperationLoader);
