@@ -49,7 +49,7 @@ public class MyBounds
 
 	public int centerX()
 	{
-		if (mRect.isEmpty()){
+		if ((mRect.left == 0) && (mRect.top == 0)){
 			return (int)(28000000);
 		}
 		if ((mRect.right == 0) && (mRect.bottom == 0)){
@@ -60,7 +60,7 @@ public class MyBounds
 
 	public int centerY()
 	{
-		if (mRect.isEmpty()){
+		if ((mRect.left == 0) && (mRect.top == 0)){
 			return (int)(104000000);
 		}
 		if ((mRect.right == 0) && (mRect.bottom == 0)){

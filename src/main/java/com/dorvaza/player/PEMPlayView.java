@@ -740,6 +740,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onPrepared(PEMSDK sdk) {
 		Log.d("df","Prepared");
+		handler.obtainMessage(DisLoading).sendToTarget();
 	}
 
 	/**

@@ -174,11 +174,14 @@ public class MapWebTest {
 		assertEquals(20000000, b.getLonSpanE6());
 	}
 
-	/** A name no located channel holds; a fetch the server refuses; a server that is not there. */
+	/** One located channel centres the map; a name it doesn't hold; a refused fetch; a server that is not there. */
 	@Test
 	public void mapMissAndFailedFetch() throws Exception {
-		login("alice", "alice123");
+		login("admin", "12345"); // admin sees only Bench, at 31.2N 121.4E
 		MapListActivity a = openMap();
+		frame(a).locate.button.performClick();
+		GeoPoint centre = ((MapView) a.findViewById(R.id.bmapsView)).getMapCenter(), bench = gp(31.2, 121.4);
+		assertEquals(bench.getLatitudeE6() + "," + bench.getLongitudeE6(), centre.getLatitudeE6() + "," + centre.getLongitudeE6());
 		search(a, "Lobby");
 		assertFalse(a.findViewById(R.id.balloon_main_layout).isShown());
 		assertEquals("没有找到：Lobby", ShadowToast.getTextOfLatestToast());

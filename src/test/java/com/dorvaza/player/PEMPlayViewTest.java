@@ -26,6 +26,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dorvaza.contentframe.DevConfig;
@@ -232,6 +233,7 @@ public class PEMPlayViewTest {
 		assertFalse(shown(pv, R.id.ptzfav));
 		assertFalse(Color.BLACK == h.shown.getPixel(400, 5)); // 352x288 fitted to the 480 px height
 		screenshot(pv, h);
+		assertEquals(R.drawable.toreal, shadowOf(((ImageButton) pv.findViewById(R.id.c_fullscreen)).getDrawable()).getCreatedFromResId());
 
 		pv.findViewById(R.id.c_fullscreen).performClick(); // native size, centred
 		frames(h, 2);
@@ -423,6 +425,7 @@ public class PEMPlayViewTest {
 		waitFor(() -> mp[0] != null && shadowOf(mp[0]).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(Uri.parse("http://127.0.0.1/files/clip1.mp4"), shadowOf(mp[0]).getSourceUri());
 		assertSame(holder(pv), ReflectionHelpers.getField(mp[0], "mSurfaceHolder"));
+		waitFor(() -> !shown(pv, R.id.c_loading));
 		assertFalse(shown(pv, R.id.c_cap) || shown(pv, R.id.c_recorde) || shown(pv, R.id.ptzfav) || shown(pv, R.id.c_netspeed));
 		assertTrue(ShadowToast.shownToastCount() == 0);
 	}
