@@ -8,10 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.EditText;
 
 import com.dorvaza.contentframe.PEMPreferences;
@@ -29,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +102,7 @@ public class CTAuthorizeTest {
 		AlertDialog reg = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("请注册", shadowOf(reg).getTitle());
 		String code = smsCode(reg, "13300000001");
-		shot(reg.getWindow().getDecorView(), "j-telcomreg.png");
+		com.dorvaza.pem.Session.shot(reg.getWindow().getDecorView(), "j-telcomreg.png");
 		type(reg, R.id.regcode, code);
 		reg.findViewById(R.id.regphone).performClick();
 		toast("注册成功");
@@ -173,13 +168,5 @@ public class CTAuthorizeTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(reg.isShowing());
 		assertEquals("[cancel]", heard.toString());
-	}
-
-	static void shot(View root, String name) throws Exception {
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream o = new FileOutputStream(new File(System.getProperty("build.dir", "target"), name))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
 	}
 }

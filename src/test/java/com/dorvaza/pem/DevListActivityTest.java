@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,11 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +50,7 @@ public class DevListActivityTest {
 		Activity a = fromLogin(app, 0, "alice", "alice123", DevListActivity.class);
 		until(() -> names(a).size() == 2);
 		assertEquals(Arrays.asList("Gate", "Lab"), names(a));
-		shot(a, "devlist.png");
+		Session.portraitShot(a, "devlist.png");
 		open(a, "Gate");
 		assertEquals(Arrays.asList("Main gate", "Side gate"), names(a));
 		open(a, "Main gate");
@@ -159,15 +154,4 @@ public class DevListActivityTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	static void shot(Activity a, String file) throws Exception {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("build.dir", "target"), file))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
 }

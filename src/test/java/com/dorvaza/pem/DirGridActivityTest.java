@@ -61,7 +61,7 @@ public class DirGridActivityTest {
 		loaded(a);
 		assertEquals(Arrays.asList("Live video", "Recordings", "地图", "收藏", "录像与截图", "设置", "关于"), names(a));
 		assertNotNull("module tree fetched", app.getModules().getDirInfo("d-east-1"));
-		shot(a, "dirgrid.png");
+		Session.portraitShot(a, "dirgrid.png");
 		open(a, "Live video");
 		assertEquals(Arrays.asList("East campus", "West campus"), names(a));
 		open(a, "East campus");

@@ -166,7 +166,7 @@ public class ImageViewerTest {
 		tap(SystemClock.uptimeMillis());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("a single tap shows the footer", View.VISIBLE, footerBar.getVisibility());
-		SnapshotsTest.shot(c.get(), "viewer.png");
+		Session.shot(c.get().getWindow().getDecorView(), "viewer.png");
 		swipe();
 		assertEquals("b.jpg", shown());
 		ZoomControls zoom = (ZoomControls) c.get().findViewById(R.id.zoomControl);

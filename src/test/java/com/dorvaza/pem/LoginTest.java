@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,15 +99,7 @@ public class LoginTest {
 			assertTrue(a.findViewById(id).isShown());
 		assertEquals("当前为：标准版", ShadowToast.getTextOfLatestToast());
 		assertNull("activated: no key dialog", ShadowAlertDialog.getLatestAlertDialog());
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream o = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "login-h.png"))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+		Session.portraitShot(a, "login-h.png");
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.quitanswer), shadowOf(quit).getMessage());

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -44,8 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Jobs 18 (map tool) and 19 (web module) for a platform user logged in on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,12 +132,7 @@ public class MapWebTest {
 		assertEquals("Lobby", title.getText().toString());
 		assertEquals(lobby.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
 		ShadowLooper.idleMainLooper();
-		View root = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream o = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "map.png"))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+		Session.shot(a.getWindow().getDecorView(), "map.png");
 
 		frame(a).locate.button.performClick();
 		assertEquals((gate.getLongitudeE6() + lobby.getLongitudeE6()) / 2, map.getMapCenter().getLongitudeE6());

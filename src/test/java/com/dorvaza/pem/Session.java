@@ -2,15 +2,23 @@ package com.dorvaza.pem;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import com.dorvaza.entity.LoginEntity;
 import com.dorvaza.entity.SidEntity;
 import com.dorvaza.network.NetOperationLoader;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting for the app's background work, and a platform login as Login makes it. */
+/** What the tests share: waiting for the app's background work, a platform login as Login makes it, screenshots. */
 public final class Session {
 	/** Runs the main looper until done holds, for 15 s at most. */
 	public static void until(BooleanSupplier done) throws InterruptedException {
@@ -32,5 +40,25 @@ public final class Session {
 		le.getContent(loader);
 		assertEquals(0, le.errno);
 		return le;
+	}
+
+	/** Draws root at its size into the build folder as the PNG name. */
+	public static File shot(View root, String name) throws IOException {
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File f = new File(System.getProperty("build.dir", "target"), name);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return f;
+	}
+
+	/** The window laid out as a 480x800 portrait screen, then drawn as shot does. */
+	public static File portraitShot(Activity a, String name) throws IOException {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return shot(root, name);
 	}
 }

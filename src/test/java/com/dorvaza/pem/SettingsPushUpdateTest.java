@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /** Jobs 15 (settings), 16 (push messages) and 17 (update) for a platform user on the stand-in server. */
@@ -152,17 +149,6 @@ public class SettingsPushUpdateTest {
 		return m;
 	}
 
-	private static void screenshot(Activity a, String name) throws Exception {
-		View root = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		root.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("build.dir", "target"), name))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
 
 	// ---- job 15 ----
 
@@ -176,7 +162,7 @@ public class SettingsPushUpdateTest {
 		assertEquals(200, bar.getProgress());
 		time.setText("350");
 		assertEquals(350, bar.getProgress());
-		screenshot(a, "settings.png");
+		Session.portraitShot(a, "settings.png");
 		a.findViewById(R.id.preabout).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		back(a);
@@ -303,7 +289,7 @@ public class SettingsPushUpdateTest {
 		MessageListActivity a = Robolectric.buildActivity(MessageListActivity.class).setup().get();
 		ListView lv = list(a);
 		assertEquals(3, lv.getAdapter().getCount());
-		screenshot(a, "messages.png");
+		Session.portraitShot(a, "messages.png");
 		footer(a, 1).performClick();
 		((EditText) a.findViewById(R.id.searchtext)).setText("Gate");
 		assertEquals(2, lv.getAdapter().getCount()); // sender Gate, text "Gate left open"

@@ -3,13 +3,11 @@ package com.dorvaza.pem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,15 +61,6 @@ public class SnapshotsTest {
 		return f;
 	}
 
-	static void shot(Activity a, String name) throws IOException {
-		View root = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream o = new FileOutputStream(new File(System.getProperty("build.dir", "target"), name))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-	}
-
 	/** The media scanner that Android asks before it hands a file to the camera: the file's uri comes back. */
 	public static class Media extends ContentProvider {
 		public Bundle call(String method, String path, Bundle extras) {
@@ -123,7 +112,7 @@ public class SnapshotsTest {
 		open();
 		assertEquals("录像与截图", ((android.widget.TextView) c.get().findViewById(R.id.basetitle)).getText());
 		assertEquals(3, grid.getAdapter().getCount());
-		shot(c.get(), "snapshots.png");
+		Session.shot(c.get().getWindow().getDecorView(), "snapshots.png");
 		// every image opens the viewer on the image paths only, at its own place among them
 		for (String n : new String[] { "a.jpg", "c.png" }) {
 			Intent i = tap(n);

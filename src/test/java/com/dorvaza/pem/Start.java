@@ -1,7 +1,5 @@
 package com.dorvaza.pem;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The app's start here: the stand-in server from stubs/, then the launcher activity Login in
@@ -28,15 +25,7 @@ public class Start {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		View root = login.getWindow().getDecorView();
 		print(root, "");
-		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		root.draw(new Canvas(b));
-		File f = new File(System.getProperty("build.dir", "target"), "login.png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File f = Session.portraitShot(login, "login.png");
 		System.out.println("screenshot: " + f.getAbsolutePath());
 	}
 
