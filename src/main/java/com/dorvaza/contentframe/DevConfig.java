@@ -89,7 +89,7 @@ public class DevConfig {
 			JSONObject jRoot = new JSONObject();
 			for(DirInfo devInfo : devs){
 				JSONObject jDevBody = new JSONObject();
-				jDevBody.put(devName, devInfo.name);
+				jDevBody.put(devName, devInfo.phy);
 				for(ChaInfo channelInfo : devInfo.childCha){
 					JSONObject jChaBody = new JSONObject();
 					jChaBody.put(channelName, channelInfo.phy);

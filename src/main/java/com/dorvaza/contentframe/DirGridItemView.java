@@ -17,6 +17,7 @@ import com.dorvaza.network.NetOperationLoader;
 import com.dorvaza.pem.R;
 import com.dorvaza.pem.UserBaseInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class DirGridItemView extends LinearLayout {
@@ -60,6 +61,7 @@ public class DirGridItemView extends LinearLayout {
 						mUserBaseInfo.imageDownLoader.push(info.icoId, handler);
 					}else{
 						icon.setImageBitmap(BitmapFactory.decodeStream(is));
+						try { is.close(); } catch (IOException ignored) { }
 					}
 				}
 			}

@@ -143,7 +143,9 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 						// then the current view is redrawn with the new data.
 						di.dirNum = di.childDir.size();
 						rootDir.insertDir(di);
-						setNow(nowId);
+						// Search results are not in the tree, so they stay on screen.
+						if(!"search".equals(nowId))
+							setNow(nowId);
 					}else{
 						dte.printError(getContext());
 					}
@@ -151,7 +153,8 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 					ChannelOfDirEntity cdle = (ChannelOfDirEntity)msg.obj;
 					if(cdle.errno == 0){
 						rootDir.insertCha(cdle.dirId, cdle.channels);
-						updateNowChaList();
+						if(cdle.dirId.equals(nowId))
+							updateNowChaList();
 					}else {
 						cdle.printError(getContext());
 					}
@@ -293,6 +296,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 			mSearchText.requestFocus();
 			fav.button.setClickable(false);
 			fav.button.setImageResource(R.drawable.fav2);
+			deleting = false;
 			DirInfo si = mUserBaseInfo.search;
 			pId = nowId;
 			nowId = "search";
@@ -302,6 +306,8 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 		}
 	}
 	protected void onHome() {
+		// Leaving the favourites by a footer button ends delete mode, as back does.
+		deleting = false;
 		setNow(null);
 	}
 	/**
@@ -395,8 +401,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	}
 	
 	private void updateNowChaList() {
-		// This re-reads nowId at reply time, so a reply for a directory the user has since left
-		// refreshes the current directory's channels instead.
+		// Called only for a reply to the directory now shown.
 		DirInfo di = rootDir.getDirInfo(nowId);
 		nowChaList = (ArrayList<ChaInfo>)di.childCha.clone();
 		Collections.sort(nowChaList, chaComparator);

@@ -17,6 +17,7 @@ import com.dorvaza.network.NetOperationLoader;
 import com.dorvaza.pem.R;
 import com.dorvaza.pem.UserBaseInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -40,11 +41,13 @@ public class DirListItemView extends LinearLayout {
     public ImageView arraw;
     public ImageView tdivier;
     private UserBaseInfo mUserBaseInfo = (UserBaseInfo) getContext().getApplicationContext();
+    // The icon url this row shows now; a download for another url comes too late for it.
+    private String iconUrl;
     private Handler handler = new Handler() {
         @Override
 		public void handleMessage(Message msg) {
 			// Only what == 1 is handled, and obj must then be a Bitmap.
-			if(msg.what==1){
+			if(msg.what==1&&msg.getData().getString("url").equals(iconUrl)){
 				icon.setImageBitmap((Bitmap)msg.obj);
 			}
 		}
@@ -74,6 +77,7 @@ public class DirListItemView extends LinearLayout {
 	}
 
 	public void setData(DirInfo dirInfo) {
+		iconUrl = dirInfo.icoId;
 		if (dirInfo.icoId!=null){
 			try{
 				// An icoId holding a number is used as a drawable resource id. A non-number or a
@@ -85,13 +89,15 @@ public class DirListItemView extends LinearLayout {
 				// icon as it was.
 				if(dirInfo.icoId.startsWith(NetOperationLoader.urlheader)){
 					InputStream is = PEMHelper.getTempData(dirInfo.icoId);
-					// A null stream leaves the current icon until handler receives a bitmap.
+					// A null stream shows the directory icon until handler receives a bitmap.
 					if(is==null){
 						//not loaded yet, download it
+						icon.setImageResource(R.drawable.dir);
 						mUserBaseInfo.imageDownLoader.push(dirInfo.icoId,handler);
 					}else{
 						Bitmap bm = BitmapFactory.decodeStream(is);
 						icon.setImageBitmap(bm);
+						try { is.close(); } catch (IOException ignored) { }
 					}
 
 				}
@@ -111,10 +117,14 @@ public class DirListItemView extends LinearLayout {
 		rbtv.setText(String.valueOf(dirInfo.chaNum));
 		rttv.setVisibility(View.VISIBLE);
 		rttv.setText(String.valueOf(dirInfo.dirNum));
+		arraw.setVisibility(View.VISIBLE);
 		maintv.setText(dirInfo.name);
+		maintv.setTextColor(0xff000000);
+		icon.setAlpha(255);
 	}
 
 	public void setData(ChaInfo chaInfo) {
+		iconUrl = null;
 		//icon set
 
 		icon.setImageResource(R.drawable.cha);

@@ -260,6 +260,9 @@ public class ImageViewerView extends BaseFrameView {
 
 	public void details() {
 		int dizhi = mGallery.getSelectedItemPosition();
+		// Nothing is selected once every image is deleted.
+		if (dizhi == Gallery.INVALID_POSITION)
+			return;
 		File f = new File(fs.get(dizhi));
 		// hh is the 12-hour clock, and this pattern has no AM/PM marker.
 		String format = "yyyy年MM月dd日hh:mm";
@@ -311,6 +314,8 @@ public class ImageViewerView extends BaseFrameView {
 	public void del() {
 		// Works on the gallery's selected position, which indexes fs.
 		int dizhi = mGallery.getSelectedItemPosition();
+		if (dizhi == Gallery.INVALID_POSITION)
+			return;
 		File file = new File(fs.get(dizhi));
 		remove = file.delete();
 		// The path leaves the list only when the file was really deleted; otherwise the gallery
@@ -323,6 +328,8 @@ public class ImageViewerView extends BaseFrameView {
 
 	private void uploadFile() {
 		int dizhi = mGallery.getSelectedItemPosition();
+		if (dizhi == Gallery.INVALID_POSITION)
+			return;
 		File f = new File(fs.get(dizhi));
 		// The progress max is the file length in bytes; each 4660 message adds msg.arg1 to the
 		// bar.

@@ -109,6 +109,8 @@ public class MessageListView extends BaseFrameView{
 		{
 			mTitle.setVisibility(View.VISIBLE);
 			mSearchBar.setVisibility(View.GONE);
+			// The adapter reads the other list now.
+			mAdpter.notifyDataSetChanged();
 		}
 		else{
 			iActivityOperation.onBackButton();
@@ -124,6 +126,8 @@ public class MessageListView extends BaseFrameView{
 			mSearchBar.setVisibility(View.VISIBLE);
 			mTitle.setVisibility(View.GONE);
 			mSearchText.requestFocus();
+			// Searches the current messages again; this also tells the list of the switch.
+			messageSearch(mSearchText.getText().toString());
 		}
 
 	}
@@ -191,11 +195,8 @@ public class MessageListView extends BaseFrameView{
 		public void afterTextChanged(Editable s) {
 			if(mSearchBar.isShown())
 			{
-				// Empty text does not search, so clearing the box keeps the last results.
-				if(s.length()!=0)
-				{
-					messageSearch(s.toString());
-				}
+				// Empty text matches every message, so clearing the box shows them all.
+				messageSearch(s.toString());
 			}
 
 		}
@@ -215,6 +216,8 @@ public class MessageListView extends BaseFrameView{
 	public void reloadMessage()
 	{
 		mMessageList = getMessagesFromStore();
+		if(mSearchBar.isShown())
+			messageSearch(mSearchText.getText().toString());
 		mAdpter.notifyDataSetChanged();
 	}
 	public void setIActivityOperation(

@@ -101,6 +101,8 @@ public class SnapShotGridView extends BaseFrameView {
 					changeCols(1);
 					isList=true;
 				}
+				// The shown items are made again in the new mode.
+				ia.notifyDataSetChanged();
 			}
 		});
 		mFooter.setVisibility(View.VISIBLE);

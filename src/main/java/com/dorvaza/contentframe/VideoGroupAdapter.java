@@ -187,7 +187,7 @@ public class VideoGroupAdapter extends BaseAdapter
 			}
 			else
 			{
-				viewHolder.mTextView.setVisibility(View.VISIBLE);
+				viewHolder.mTextView.setVisibility(View.INVISIBLE);
 			}
 
 			

@@ -307,7 +307,10 @@ public class myiv extends ImageView  implements GestureDetector.OnGestureListene
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent e) {
 		// Toggle: when unzoomed, zoom once by multiple around the tap; otherwise reset both zoom
-		// and drag.
+		// and drag. A gesture detector also passes the move and up events of the second tap,
+		// which toggle nothing.
+		if(e.getActionMasked()!=MotionEvent.ACTION_DOWN)
+			return true;
 		if(this.zoomCount==0)
     	{
     		this.touchX=e.getX();

@@ -29,7 +29,8 @@ public class ChannelGPSEntity extends AbstractBaseEntity {
 			output = j.getString("output");
 			JSONObject jt = j.optJSONObject("output");
 			if (jt != null) {
-				JSONArray jds = jt.optJSONArray(DirInfo.TYPE_CHA);
+				// A missing channel array is a parse error: no channels.
+				JSONArray jds = jt.getJSONArray(DirInfo.TYPE_CHA);
 				for (int i = 0; i < jds.length(); i++) {
 					String sci = jds.getString(i);
 					ChaInfo ci = new ChaInfo();
@@ -50,7 +51,7 @@ public class ChannelGPSEntity extends AbstractBaseEntity {
 					Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class ChannelOfDirEntity extends AbstractBaseEntity {
 					Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -130,6 +130,7 @@ public class DirInfo {
 		dir.childCha = new ArrayList<ChaInfo>(childCha);
 		dir.childDir = new ArrayList<DirInfo>(childDir);
 		dir.phy = phy;
+		dir.icoId = icoId;
 		return dir;
 	}
 

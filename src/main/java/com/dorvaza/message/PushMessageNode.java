@@ -63,6 +63,6 @@ public class PushMessageNode extends LinearLayout{
 		if(!(v instanceof PushMessageNode))
 			return false;
 		PushMessageNode node=(PushMessageNode)v;
-		return super.equals(v)||(sendtime.equals(node.sendtime)&&message.equals(node.message)&&from.equals(node.from));
+		return super.equals(v)||(getSendtime().equals(node.getSendtime())&&getMessage().equals(node.getMessage())&&getFrom().equals(node.getFrom()));
 	}
 }

@@ -67,7 +67,8 @@ public class APNUnit {
 			if (c != null)
 				c.close();
 			// 设置添加的APN为默认APN
-			setDefaultAPN(context, apnId);
+			if (apnId != -1)
+				setDefaultAPN(context, apnId);
 		}
 		return apnId;
 	}

@@ -157,6 +157,9 @@ public class CTAuthorize {
 				}
 				break;
 			case AUTHORIZE:
+				// Back has closed the dialog and told the callback already.
+				if(!authDialog.isShowing())
+					break;
 				authDialog.dismiss();
 				CtAuthorizeEntity aEntity=(CtAuthorizeEntity)msg.obj;
 				if(aEntity.errno==0){

@@ -3,6 +3,7 @@ package com.dorvaza.network;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Downloads queued image urls one by one on its own thread. Each image is saved under the temp
  * directory by the MD5 of its url, where PEMHelper.getTempData finds it, and its Bitmap goes to
- * the pushing handler as message what 1.
+ * the pushing handler as message what 1, with the url in its data under "url".
  */
 public class ImageQueueDownLoader implements Runnable {
 	private LinkedBlockingQueue<Task> mQueue = new LinkedBlockingQueue<Task>();
@@ -62,7 +63,9 @@ public class ImageQueueDownLoader implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			t.handler.obtainMessage(1, bm).sendToTarget();
+			Message m = t.handler.obtainMessage(1, bm);
+			m.getData().putString("url", t.url);
+			m.sendToTarget();
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -158,14 +159,17 @@ private void playVideo(){
 }
 	@Override
 	public void stop() {
-		mMediaPlayer.stop();
+		// No player before the first play or after a failed one.
+		if(mMediaPlayer!=null)
+			mMediaPlayer.stop();
 		release();
 	}
 
 	@Override
 	public void shift() {
 		stop();
-		Handler handler=new Handler();
+		// Runs on SDKRuner's worker thread, which has no Looper of its own.
+		Handler handler=new Handler(Looper.getMainLooper());
 		SDKRuner r=new SDKRuner(handler, NetFileSDKCaller.this);
 		r.execute(4);
 	}

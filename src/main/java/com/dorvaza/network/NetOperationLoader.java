@@ -44,6 +44,7 @@ public class NetOperationLoader implements HttpExe {
 	public byte[] requestGet(String serverUrl) {
 		String url = urlheader + this.mUrl + serverUrl;
 		byte[] strRet = "null".getBytes();
+		DefaultHttpClient httpclient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpClientParams.setRedirecting(httpParameters, true);
@@ -53,7 +54,7 @@ public class NetOperationLoader implements HttpExe {
 					5000);
 			HttpClientParams.setCookiePolicy(httpParameters,
 					CookiePolicy.BROWSER_COMPATIBILITY);
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			if(mCookieStore!=null)
 				httpclient.setCookieStore(mCookieStore);
 			HttpGet httpget = new HttpGet(url);
@@ -71,6 +72,10 @@ public class NetOperationLoader implements HttpExe {
 		} catch (Exception e) {
 			strRet = "null".getBytes();
 			e.printStackTrace();
+		} finally {
+			// Each request has its own client; its connections go with it.
+			if(httpclient!=null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		return strRet;
 	}
@@ -78,6 +83,7 @@ public class NetOperationLoader implements HttpExe {
 	@Override
 	public byte[] requestPost(String serverUrl, HttpEntity requestEntity) {
 		byte[] strRet = "null".getBytes();
+		DefaultHttpClient httpclient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpClientParams.setRedirecting(httpParameters, true);
@@ -87,7 +93,7 @@ public class NetOperationLoader implements HttpExe {
 					5000);
 			HttpClientParams.setCookiePolicy(httpParameters,
 					CookiePolicy.BROWSER_COMPATIBILITY);
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			if(mCookieStore!=null)
 				httpclient.setCookieStore(mCookieStore);
 			HttpPost httpPost = new HttpPost(serverUrl);
@@ -110,6 +116,10 @@ public class NetOperationLoader implements HttpExe {
 		} catch (Exception e) {
 			strRet = "null".getBytes();
 			e.printStackTrace();
+		} finally {
+			// Each request has its own client; its connections go with it.
+			if(httpclient!=null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		return strRet;
 	}

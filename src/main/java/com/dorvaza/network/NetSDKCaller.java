@@ -1,6 +1,7 @@
 package com.dorvaza.network;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.dorvaza.entity.DirInfo;
@@ -48,7 +49,14 @@ public class NetSDKCaller extends BaseSDKCaller {
 		int err=rEntity.errno;
 		if(err==0){
 			this.ip=rEntity.tcsip;
-			this.port=Short.parseShort(rEntity.tcsport);
+			// Ports above 32767 keep their 16 bits in the short; a port that is no number is a
+			// parameter error.
+			try{
+				this.port=(short)Integer.parseInt(rEntity.tcsport);
+			}catch(NumberFormatException e){
+				mErrorListener.onError(mPemsdk, -1010, e);
+				return;
+			}
 			UserLoginInfo u=this.mUserBaseInfo.userInfo;
 			this.username=u.getName();
 			this.password=u.getPwd();
@@ -70,7 +78,8 @@ public class NetSDKCaller extends BaseSDKCaller {
 	@Override
 	public void shift() {
 		stop();
-		Handler handler=new Handler();
+		// Runs on SDKRuner's worker thread, which has no Looper of its own.
+		Handler handler=new Handler(Looper.getMainLooper());
 		SDKRuner r=new SDKRuner(handler, NetSDKCaller.this);
 		r.execute(4);
 	}

@@ -1,6 +1,7 @@
 package com.dorvaza.network;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dorvaza.pem.UserBaseInfo;
 
@@ -69,9 +70,8 @@ public class SingleSDKCaller extends BaseSDKCaller {
     @Override
     public void shift() {
         mPemsdk.stop();
-        // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one.
-        Handler handler = new Handler();
+        // Runs on SDKRuner's worker thread, which has no Looper of its own.
+        Handler handler = new Handler(Looper.getMainLooper());
         SDKRuner mPlaySDKRuner = new SDKRuner(handler, this);
         // Replays as command 4, which SDKRuner never retries.
         mPlaySDKRuner.execute(4);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class UploadHelper extends AsyncTask<File, Integer, String> {
     Handler handler;
     private String ret = null;
-    private boolean cancle = false;
+    private volatile boolean cancle = false;
     private boolean process = false;
     private UserBaseInfo mUserBaseInfo;
 
@@ -51,6 +51,8 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
     @Override
     protected String doInBackground(File... params) {
         process = true;
+        Socket s = null;
+        FileInputStream fstStream = null;
         try {
             // Every cookie in the loader's store is sent in one Cookie header as "name=value;"
             // pairs.
@@ -76,16 +78,16 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
                 return null;
             }
             String st = uri.getPath();
-            Socket s = new Socket(host, port);
+            s = new Socket(host, port);
             OutputStream out = s.getOutputStream();
             BufferedReader is = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
             // Only the first file is sent. Content-Length comes from its length on disk, so the
             // file must not change during the upload.
-            FileInputStream fstStream = new FileInputStream(params[0]);
+            fstStream = new FileInputStream(params[0]);
 
             out.write(("POST " + st + "/index.php?r=api/upload HTTP/1.1\r\n" +
-                    "Connection: Keep-Alive\r\n" +
+                    "Connection: close\r\n" +
                     "Host: " + host + "\r\n" +
                     "Content-Length: " + params[0].length() + "\r\n" +
                     "Content-Type: image/jpg\r\n" +
@@ -115,7 +117,8 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
             }
 
             String tmp;
-            // Header lines are only logged. The body after the blank line is kept as the response.
+            // Header lines are only logged. The body after the blank line, up to the end of the
+            // connection that the request asks the server to close, is kept as the response.
             while ((tmp = is.readLine()) != null) {
                 Log.v("socket", "2" + tmp);
                 // an empty line ends the response headers; the rest is the body
@@ -126,9 +129,10 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
                     while ((len = is.read(readbuffer)) != -1) {
                         byteBuffer.append(readbuffer, 0, len);
                         ret = new String(byteBuffer.toByteArray());
-                        s.close();
-                        out.close();
                     }
+                    s.close();
+                    out.close();
+                    break;
                 }
             }
             Log.v("socket", "中3");
@@ -136,6 +140,14 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fstStream != null)
+                    fstStream.close();
+                if (s != null)
+                    s.close();
+            } catch (IOException e) {
+            }
         }
         String error = "上传失败";
 
@@ -163,13 +175,12 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // process is cleared only for non-null results, so cancelled or hostless uploads leave it
-        // true.
+        // Cancelled or hostless uploads (null) report nothing, but every upload ends here.
         if (result != null) {
             Message m = handler.obtainMessage(4661);
             m.obj = result;
             m.sendToTarget();
-            process = false;
         }
+        process = false;
     }
 }

@@ -270,7 +270,9 @@ private    Handler loginHandler = new Handler()
 		switch (msg.what)
 		{
 			// Step one of a platform login. A zero errno passes the returned rand on to login().
+			// The replies of a login the user has cancelled are dropped.
 			case 1:
+				if(Canceled)break;
 				SidEntity entity=(SidEntity)msg.obj;
 				if(entity.errno==0)login(entity.rand);
 				else
@@ -281,6 +283,7 @@ private    Handler loginHandler = new Handler()
 				}
 				break;
 			case 2:
+				if(Canceled)break;
 				LoginEntity entity1=(LoginEntity)msg.obj;
 				// Reset before the result check. On success startHome dismisses the progress
 				// dialog.
@@ -504,14 +507,15 @@ private void onNetLogin()
 }
 private void onSingleLogin()
 {
-	// Accepts "host" or "host:port". The port must parse as a Short (-32768..32767), so "h:8000"
-	// passes and "h:40000" is rejected. More than one colon is rejected.
+	// Accepts "host" or "host:port". The port must be a number from 0 to 65535, so "h:40000"
+	// passes and "h:70000" or "h:-1" is rejected. More than one colon is rejected.
 	String u[]=mUserBaseInfo.userInfo.getUrl().split(":");
 	if(u.length==2)
 	{
 		try
 		{
-			Short.valueOf(u[1]);
+			int port=Integer.parseInt(u[1]);
+			if(port<0||port>65535)throw new NumberFormatException(u[1]);
 		}
 		catch (Exception e)
 		{
@@ -535,7 +539,10 @@ private void onSingleLogin()
 			
 			if(msg.what==2)
 			{
-				if(msg.arg1==0)
+				// A login the user has cancelled only releases the SDK.
+				if(Canceled)
+					caller.quit();
+				else if(msg.arg1==0)
 				{
 					Toast.makeText(Login.this, "登录成功", Toast.LENGTH_SHORT).show();
 					pd.dismiss();

@@ -312,9 +312,9 @@ public class UserBaseInfo extends Application {
 				fav.childCha.remove(fav.getChaInfo(id));
 				fav.chaNum = fav.childCha.size();
 			}
+			PEMPreferences.getInstence(this).setFavourite(userInfo.getUrl(),
+					modules.getDirInfo(FAVOURITE).toJsonObject().toString());
 		}
-		PEMPreferences.getInstence(this).setFavourite(userInfo.getUrl(),
-				modules.getDirInfo(FAVOURITE).toJsonObject().toString());
 	}
 
 	public void addToFavourite(ChaInfo chaInfo) {
@@ -322,9 +322,9 @@ public class UserBaseInfo extends Application {
 		if (fav != null) {
 			fav.childCha.add(chaInfo);
 			fav.chaNum = fav.childCha.size();
+			PEMPreferences.getInstence(this).setFavourite(userInfo.getUrl(),
+					modules.getDirInfo(FAVOURITE).toJsonObject().toString());
 		}
-		PEMPreferences.getInstence(this).setFavourite(userInfo.getUrl(),
-				modules.getDirInfo(FAVOURITE).toJsonObject().toString());
 	}
 
 	public void setLoginCaller(Class<?> loginCaller) {

@@ -64,8 +64,15 @@ public class UserLoginInfo {
 		if(u.length==2){
 		mIP = u[0];
 		try {
-			mPort= Short.valueOf(u[1]);
+			// 0 to 65535; the short keeps the port's 16 bits.
+			int port = Integer.parseInt(u[1]);
+			if (port < 0 || port > 65535)
+				throw new NumberFormatException(u[1]);
+			mPort = (short) port;
 		} catch (Exception e) {
+			// An address with a bad port is refused like one with more than one colon.
+			mUrl = null;
+			mPort = DEFAULT_PORT;
 		}
 		}else if (u.length==1) {
 			mIP = u[0];

@@ -286,7 +286,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 	private void recordStart(){
 		recorde.setImageResource(R.drawable.recorde2);
 		Calendar calendar = Calendar.getInstance();
-		String format="yyyyMMddhhmmss";
+		String format="yyyyMMddkkmmss";
 		String basefilepath;
 		File root = Environment.getExternalStorageDirectory();
 		File dir = new File(root.getAbsolutePath() + "/PEM/");
@@ -646,7 +646,10 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 				}
 				synchronized (mLock) {
 					try {
-						mLock.wait();
+						// A request queued since the check above has notified already, so the
+						// stack is looked at again under the lock before waiting.
+						if (mCallerStack.isEmpty())
+							mLock.wait();
 					} catch (InterruptedException e) {
 						return;
 					}

@@ -112,7 +112,7 @@ public class PEMSurfaceLayout extends LinearLayout implements
 	public void capture()// 默认位置
 	{
 		Calendar c = Calendar.getInstance();
-		String format = "yyyyMMddhhmmss";
+		String format = "yyyyMMddkkmmss";
 		root = Environment.getExternalStorageDirectory();
 		File filedir = new File(root.getAbsolutePath() + "/PEM/");
 		if (!filedir.exists()) {

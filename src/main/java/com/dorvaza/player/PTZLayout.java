@@ -171,7 +171,8 @@ public class PTZLayout extends LinearLayout implements
 	}
 
 	/**
-	 * Only ACTION_DOWN and ACTION_UP send commands; other actions are ignored.
+	 * Only ACTION_DOWN and ACTION_UP (or a cancelled touch) send commands; other actions are
+	 * ignored.
 	 */
 	private void sendPTZ(PEMSDK.PTZCommand code, View v, MotionEvent event) {
 		switch (event.getAction()) {
@@ -180,6 +181,7 @@ public class PTZLayout extends LinearLayout implements
 			startPTZ(code);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			v.setPressed(false);
 			stopPTZ(code);
 			break;

@@ -274,6 +274,13 @@ public class PlayView1 extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A closed dialog also ends the polling thread of checkpersent.
+		mypd.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return super.onTouchEvent(event);
 	}

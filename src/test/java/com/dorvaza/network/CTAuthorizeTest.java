@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.dorvaza.contentframe.PEMPreferences;
@@ -158,6 +159,22 @@ public class CTAuthorizeTest {
 		reg.findViewById(R.id.getcode).performClick();
 		toast("key does not match this phone");
 		assertTrue(heard.isEmpty());
+	}
+
+	@Test
+	public void backWhileVerifyingCancelsAndDropsTheAnswer() throws Exception {
+		PEMPreferences p = PEMPreferences.getInstence(a);
+		p.setCTAuthRegId(1000); // a registration the operator does not know: refused
+		p.setCTAuthRegIMSI("460030000000001");
+		new CTAuthorize(a, cb).CheckAuth();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int i = 0; i < 60; i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("[cancel]", heard.toString());
+		assertSame("no registration dialog again", wait, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.dorvaza.contentframe.BaseFooterItemView;
+import com.dorvaza.contentframe.DevConfig;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.entity.ChaInfo;
 import com.dorvaza.entity.DirInfo;
@@ -104,6 +105,31 @@ public class DevListActivityTest {
 		assertFalse(a.isFinishing());
 		back(a);
 		until(a::isFinishing);
+	}
+
+	@Test
+	public void configEncodedDecodesBackToTheSameDevices() throws Exception {
+		screen("alice", "alice123");
+		SingleSDKCaller c = new SingleSDKCaller(app);
+		ArrayList<DirInfo> devs = DevConfig.decode(new String(c.getCfg(), "UTF-8"));
+		c.quit();
+		List<String> before = new ArrayList<String>(), after = new ArrayList<String>();
+		for (DirInfo d : devs)
+			before.add(d.name + "=" + d.phy + " " + d.childCha.get(0).phy);
+		for (DirInfo d : DevConfig.decode(DevConfig.encode(devs)))
+			after.add(d.name + "=" + d.phy + " " + d.childCha.get(0).phy);
+		assertEquals("[Gate=dev-gate gate-1, Lab=dev-lab lab-1]", before.toString());
+		assertEquals(before, after);
+	}
+
+	@Test
+	public void favouritesWithoutTheFavouriteModuleChangeNothing() {
+		app.reset(); // the standard edition has no favourite module
+		ChaInfo ci = new ChaInfo();
+		ci.id = "dev-gate::gate-1";
+		app.addToFavourite(ci);
+		app.removeFavourite(ci.id);
+		assertFalse(app.isFavourite(ci.id));
 	}
 
 	/** The state after a standard login: the user's address and the SDK caller. */

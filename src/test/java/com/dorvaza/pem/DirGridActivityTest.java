@@ -9,16 +9,21 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dorvaza.contentframe.DirGridView;
+import com.dorvaza.contentframe.DirListItemView;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.entity.ChaInfo;
 import com.dorvaza.entity.ChannelOfDirEntity;
+import com.dorvaza.entity.DirInfo;
+import com.dorvaza.entity.DirTreeEntity;
 import com.dorvaza.entity.LoginEntity;
 import com.dorvaza.entity.SearchEntity;
 import com.dorvaza.message.PushMessageService;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -80,6 +86,7 @@ public class DirGridActivityTest {
 		loaded(a);
 		play(a, "Morning round");
 		assertEquals(NetFileSDKCaller.class, app.getPlayCaller());
+		assertEquals("stored for the next start", NetFileSDKCaller.class, PEMPreferences.getInstence(app).getPlayCaller());
 		back(a);
 		back(a);
 		Intent web = play(a, "Portal");
@@ -108,6 +115,17 @@ public class DirGridActivityTest {
 		((Handler) f.get(view(a))).obtainMessage(7, 0, 0, late).sendToTarget();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("Main gate", "Side gate"), names(a));
+		// Replies for a directory's channels and a module's tree, asked before the search, keep it.
+		ChannelOfDirEntity chas = new ChannelOfDirEntity("d-west");
+		chas.errno = 0;
+		DirTreeEntity tree = new DirTreeEntity("Live video", "Channel");
+		tree.errno = 0;
+		((Handler) f.get(view(a))).obtainMessage(4, chas).sendToTarget();
+		((Handler) f.get(view(a))).obtainMessage(3, tree).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("Main gate", "Side gate"), names(a));
+		assertTrue(a.findViewById(R.id.searchbar).isShown());
+		assertNotEquals("该收藏已经失效", ShadowToast.getTextOfLatestToast());
 		back(a);
 		assertEquals(7, names(a).size());
 	}
@@ -144,6 +162,36 @@ public class DirGridActivityTest {
 		assertTrue(names(a).isEmpty());
 		assertFalse(app.isFavourite("d-west"));
 		assertFalse(PEMPreferences.getInstence(app).getFavourite("127.0.0.1").contains("d-west"));
+		// Still in delete mode, the home button leaves it too: a module tapped there opens.
+		footer(a, 2).performClick();
+		open(a, "Live video");
+		assertEquals(Arrays.asList("East campus", "West campus"), names(a));
+	}
+
+	@Test
+	public void listRowReusedForADirectoryDropsTheChannelLook() throws Exception {
+		DirListItemView row = new DirListItemView(Robolectric.buildActivity(Activity.class).setup().get());
+		ChaInfo off = new ChaInfo();
+		off.name = "Side gate";
+		off.state = 0;
+		row.setData(off);
+		DirInfo east = new DirInfo(), west = new DirInfo();
+		east.name = "East campus";
+		east.icoId = "http://127.0.0.1/files/east.png";
+		west.name = "West campus";
+		row.setData(east);
+		row.setData(west);
+		// east's icon arrives once the row shows west
+		Field f = DirListItemView.class.getDeclaredField("handler");
+		f.setAccessible(true);
+		Message m = ((Handler) f.get(row)).obtainMessage(1, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		m.getData().putString("url", east.icoId);
+		m.sendToTarget();
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.dir, shadowOf(row.icon.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, row.arraw.getVisibility());
+		assertEquals(255, row.icon.getImageAlpha());
+		assertEquals(0xff000000, row.maintv.getCurrentTextColor());
 	}
 
 	@Test

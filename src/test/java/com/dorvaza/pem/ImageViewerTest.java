@@ -22,6 +22,7 @@ import com.dorvaza.contentframe.MyProgress;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.contentframe.myiv;
 import com.dorvaza.entity.SidEntity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -221,6 +222,33 @@ public class ImageViewerTest {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(a.exists());
 		assertEquals(2, g.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			footer(1).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the next frame lays out
+		}
+		assertEquals(0, g.getAdapter().getCount());
+		assertEquals(Gallery.INVALID_POSITION, g.getSelectedItemPosition());
+		// with no image left, details and delete find nothing to act on
+		footer(0).performClick();
+		footer(1).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void uploadReadsTheServersWholeAnswer() throws Exception {
+		pemstub.StubServer.start();
+		platformUser("127.0.0.1", true);
+		HttpServer s = Session.answering("{\"error\":0,\"note\":\"" + "kept ".repeat(5000) + "\"}");
+		try {
+			open(a);
+			((UserBaseInfo) RuntimeEnvironment.getApplication()).userInfo.setUrl("127.0.0.1:" + s.getAddress().getPort());
+			footer(0).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("上传成功", waitToast());
+		} finally {
+			s.stop(0);
+		}
 	}
 
 	@Test
@@ -239,7 +267,7 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	public void closeCancelsUploadAndHelperStaysBusy() throws Exception {
+	public void closeCancelsUploadAndAnotherMayStart() throws Exception {
 		pemstub.StubServer.start();
 		platformUser("127.0.0.1", true);
 		// a large image: trailing bytes after the JPEG data keep it decodable
@@ -259,6 +287,6 @@ public class ImageViewerTest {
 		ShadowLooper.idleMainLooper();
 		assertNull("a cancelled upload reports nothing", ShadowToast.getTextOfLatestToast());
 		footer(0).performClick();
-		assertEquals("上传中请稍等...", ShadowToast.getTextOfLatestToast());
+		assertEquals("你确定要上传这张图片吗?", shadowOf(dialog()).getMessage());
 	}
 }

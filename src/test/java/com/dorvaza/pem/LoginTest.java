@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,13 +182,29 @@ public class LoginTest {
 	public void standardLogin_addressChecksAndButtonsStayUsable() throws Exception {
 		activated(0, 0);
 		Login a = start();
-		for (String bad : new String[] { "127.0.0.1:40000", "a:b:c" }) {
+		for (String bad : new String[] { "127.0.0.1:70000", "a:b:c" }) {
 			type(a, bad, "alice", "alice123");
 			assertNull(tap(a, R.id.login));
 			assertEquals(bad, "请输入正确的地址", ShadowToast.getTextOfLatestToast());
 		}
 		type(a, "127.0.0.1:6888", "alice", "alice123");
 		assertEquals(DevListActivity.class.getName(), started(tap(a, R.id.login)));
+	}
+
+	@Test
+	public void cancelledLoginDropsTheServersAnswer() throws Exception {
+		for (int platform = 0; platform <= 1; platform++) {
+			activated(platform, platform);
+			Login a = start();
+			type(a, "127.0.0.1", "alice", "alice123");
+			a.findViewById(R.id.login).performClick();
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(25);
+				ShadowLooper.idleMainLooper();
+			}
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
 	}
 
 	@Test

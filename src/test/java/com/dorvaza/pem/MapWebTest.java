@@ -22,6 +22,7 @@ import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.contentframe.WebUIView;
+import com.dorvaza.entity.ChannelGPSEntity;
 import com.dorvaza.entity.DirInfo;
 import com.dorvaza.map.MapListView;
 import com.dorvaza.map.MyBounds;
@@ -163,6 +164,11 @@ public class MapWebTest {
 		b.insert(40000000, 90000000);
 		assertEquals(20000000, b.getLatSpanE6());
 		assertEquals(20000000, b.getLonSpanE6());
+		MyBounds line = new MyBounds(); // points on one meridian
+		line.insert(30000000, 120000000);
+		line.insert(32000000, 120000000);
+		assertEquals(31000000, line.centerX());
+		assertEquals(120000000, line.centerY());
 	}
 
 	/** One located channel centres the map; a name it doesn't hold; a refused fetch; a server that is not there. */
@@ -176,6 +182,9 @@ public class MapWebTest {
 		search(a, "Lobby");
 		assertFalse(a.findViewById(R.id.balloon_main_layout).isShown());
 		assertEquals("没有找到：Lobby", ShadowToast.getTextOfLatestToast());
+		ChannelGPSEntity none = new ChannelGPSEntity();
+		none.fromJson("{\"errno\":0,\"output\":{}}"); // an answer without the channel array
+		assertEquals(0, none.channels.size());
 
 		app.mNetOperationLoader = new NetOperationLoader("127.0.0.1");
 		app.mNetOperationLoader.setCookieStore(new BasicCookieStore());

@@ -11,11 +11,15 @@ import com.dorvaza.entity.LoginEntity;
 import com.dorvaza.entity.SidEntity;
 import com.dorvaza.network.NetOperationLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting for the app's background work, a platform login as Login makes it, screenshots. */
@@ -40,6 +44,20 @@ public final class Session {
 		le.getContent(loader);
 		assertEquals(0, le.errno);
 		return le;
+	}
+
+	/** A server on a free port of this machine that answers every request with body and closes. */
+	public static HttpServer answering(String body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Connection", "close");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		return s;
 	}
 
 	/** Draws root at its size into the build folder as the PNG name. */

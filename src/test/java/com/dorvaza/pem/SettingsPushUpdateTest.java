@@ -291,6 +291,8 @@ public class SettingsPushUpdateTest {
 		assertEquals(3, lv.getAdapter().getCount());
 		Session.portraitShot(a, "messages.png");
 		footer(a, 1).performClick();
+		lv.layout(0, 0, 480, 700); // the list, told of the switch, lays out the same messages
+		assertEquals(3, lv.getAdapter().getCount());
 		((EditText) a.findViewById(R.id.searchtext)).setText("Gate");
 		assertEquals(2, lv.getAdapter().getCount()); // sender Gate, text "Gate left open"
 		a.onContextItemSelected(menu(12, 0));
@@ -302,6 +304,11 @@ public class SettingsPushUpdateTest {
 		back(a); // closes the search bar only
 		assertFalse(a.isFinishing());
 		assertEquals(1, lv.getAdapter().getCount());
+		footer(a, 1).performClick(); // "Gate" again, over the messages left
+		assertEquals(0, lv.getAdapter().getCount());
+		((EditText) a.findViewById(R.id.searchtext)).setText("");
+		assertEquals(1, lv.getAdapter().getCount());
+		back(a);
 		a.onContextItemSelected(menu(11, 0));
 		assertEquals(0, stored("127.0.0.1demo").size());
 	}
@@ -333,7 +340,8 @@ public class SettingsPushUpdateTest {
 		if (!si.getComponent().getClassName().equals(UpdateService.class.getName()))
 			si = shadowOf(app).getNextStartedService();
 		assertEquals("http://127.0.0.1/files/PEM_update.apk", si.getStringExtra("url"));
-		UpdateService us = Robolectric.buildService(UpdateService.class, si).create().startCommand(0, 1).get();
+		UpdateService us = Robolectric.buildService(UpdateService.class, si).create().get();
+		us.onStartCommand(si, 0, 1); // not idling first: a quick download may end before its notification is read
 		Notification n = nm().getNotification(R.layout.update);
 		until(() -> shadowOf(us).isStoppedBySelf());
 		View v = n.contentView.apply(app, null);

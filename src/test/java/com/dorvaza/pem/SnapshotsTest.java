@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -144,9 +145,16 @@ public class SnapshotsTest {
 		int cols = grid.getNumColumns();
 		assertEquals(4, cols); // 320dp screen, one column per 80dp
 		View sw = c.get().findViewById(R.id.baseheadbutton2);
+		final int[] told = { 0 };
+		grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				told[0]++;
+			}
+		});
 		sw.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, grid.getNumColumns());
+		assertEquals("the grid makes the shown items again", 1, told[0]);
 		DirListItemView row = (DirListItemView) grid.getAdapter().getView(pos("a.jpg"), null, grid);
 		assertEquals("a.jpg", row.maintv.getText());
 		sw.performClick();

@@ -18,6 +18,9 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -33,14 +36,18 @@ import com.dorvaza.contentframe.DevConfig;
 import com.dorvaza.contentframe.PEMPreferences;
 import com.dorvaza.entity.ChannelOfDirEntity;
 import com.dorvaza.entity.DirInfo;
+import com.dorvaza.network.BaseSDKCaller;
 import com.dorvaza.network.FileSDkCaller;
 import com.dorvaza.network.NetFileSDKCaller;
+import com.dorvaza.network.NetOperationLoader;
 import com.dorvaza.network.NetSDKCaller;
+import com.dorvaza.network.SDKRuner;
 import com.dorvaza.network.SingleSDKCaller;
 import com.dorvaza.pem.ImageGrid;
 import com.dorvaza.pem.R;
 import com.dorvaza.pem.Session;
 import com.dorvaza.pem.UserBaseInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -314,6 +321,11 @@ public class PEMPlayViewTest {
 		waitFor(() -> log.indexOf("ptz dev-gate/gate-1 cmd 0 param 4 ") >= 0);
 		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		waitFor(() -> log.indexOf("ptz dev-gate/gate-1 cmd 0 param 0 ") >= 0);
+		log.setLength(0); // a touch that a parent takes over stops the camera too
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		waitFor(() -> log.indexOf("cmd 0 param 4 ") >= 0);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		waitFor(() -> log.indexOf("cmd 0 param 0 ") >= 0);
 		pv.findViewById(R.id.c_pp).performClick();
 		waitFor(() -> log.indexOf("ptz dev-gate/gate-1 cmd 5 param 4 ") >= 0);
 
@@ -350,6 +362,42 @@ public class PEMPlayViewTest {
 		assertEquals("Gate/Main gate", text(pv, R.id.c_title));
 		frames(h, 2);
 		waitFor(() -> !shown(pv, R.id.c_loading));
+	}
+
+	@Test
+	public void shiftRunsOnTheWorkerThreadAndReports() throws Exception {
+		user("127.0.0.1", "demo", "DEMO_PASSWORD", 0);
+		final List<Integer> done = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				done.add(m.what);
+			}
+		};
+		for (BaseSDKCaller c : new BaseSDKCaller[] { new SingleSDKCaller(app), new NetSDKCaller(app) }) {
+			c.devname = c.chaname = "none";
+			new SDKRuner(h, c).execute(BaseSDKCaller.shift);
+		}
+		waitFor(() -> done.size() == 2);
+		assertEquals("[10, 10]", done.toString());
+	}
+
+	@Test
+	public void realLinkPortAboveShortRangeOrMissing() throws Exception {
+		user("127.0.0.1", "demo", "DEMO_PASSWORD", 1);
+		final List<Integer> errors = new ArrayList<Integer>();
+		for (String port : new String[] { "40000", "" }) {
+			HttpServer s = Session.answering("{\"errno\":0,\"output\":{\"tcsip\":\"127.0.0.1\",\"tcsport\":\"" + port
+					+ "\",\"devname\":\"dev-gate\",\"channelname\":\"gate-1\"}}");
+			app.mNetOperationLoader = new NetOperationLoader("127.0.0.1:" + s.getAddress().getPort());
+			NetSDKCaller c = new NetSDKCaller(app);
+			c.setOnErrorListener((sdk, code, e) -> errors.add(code));
+			c.play();
+			s.stop(0);
+			c.quit();
+			if (!port.isEmpty())
+				assertEquals(40000, c.port & 0xffff);
+		}
+		assertEquals(-1010, (int) errors.get(errors.size() - 1)); // 参数错误
 	}
 
 	@Test
@@ -428,5 +476,15 @@ public class PEMPlayViewTest {
 		waitFor(() -> !shown(pv, R.id.c_loading));
 		assertFalse(shown(pv, R.id.c_cap) || shown(pv, R.id.c_recorde) || shown(pv, R.id.ptzfav) || shown(pv, R.id.c_netspeed));
 		assertTrue(ShadowToast.shownToastCount() == 0);
+	}
+
+	@Test
+	public void fileChannelWithoutLinkReportsAndBackCloses() throws Exception {
+		platform("LocalFile", "d-rec", "Morning round", NetFileSDKCaller.class);
+		app.playList.childCha.get(app.index).id = "299"; // gone from the server since the list came
+		final PEMPlayView pv = start(new Intent());
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		pv.findViewById(R.id.c_back).performClick();
+		assertTrue(pv.isFinishing());
 	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class RtspPlayTest {
 	static final String URL = "rtsp://127.0.0.1:554/live/gate-1";
 	private Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+	private ActivityController<PlayView1> c;
 	private PlayView1 player;
 	private ShadowVideoView video;
 
@@ -36,7 +37,7 @@ public class RtspPlayTest {
 		PlayerLoader.startRtspPlay(caller, url, "Main gate", "gate-1");
 		Intent i = shadowOf(caller).getNextStartedActivity();
 		assertEquals(PlayView1.class.getName(), i.getComponent().getClassName());
-		ActivityController<PlayView1> c = Robolectric.buildActivity(PlayView1.class, i).setup();
+		c = Robolectric.buildActivity(PlayView1.class, i).setup();
 		player = c.get();
 		video = shadowOf((VideoView) player.findViewById(R.id.playerview));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -58,6 +59,13 @@ public class RtspPlayTest {
 		video.getOnPreparedListener().onPrepared(mp());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		assertFalse(buffering.isShowing());
+	}
+
+	@Test
+	public void closedWhileBufferingEndsTheBufferPolling() {
+		AlertDialog buffering = play(URL);
+		c.pause().stop().destroy();
+		assertFalse("the polling loop runs while this shows", buffering.isShowing());
 	}
 
 	@Test
