@@ -49,10 +49,9 @@ public class NetSDKCaller extends BaseSDKCaller {
 		int err=rEntity.errno;
 		if(err==0){
 			this.ip=rEntity.tcsip;
-			// Ports above 32767 keep their 16 bits in the short; a port that is no number is a
-			// parameter error.
+			// A port that is no port from 0 to 65535 is a parameter error.
 			try{
-				this.port=(short)Integer.parseInt(rEntity.tcsport);
+				this.port=UserLoginInfo.toPort(rEntity.tcsport);
 			}catch(NumberFormatException e){
 				mErrorListener.onError(mPemsdk, -1010, e);
 				return;

@@ -118,7 +118,8 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
 
             String tmp;
             // Header lines are only logged. The body after the blank line, up to the end of the
-            // connection that the request asks the server to close, is kept as the response.
+            // connection that the request asks the server to close, is kept as the response; the
+            // socket is closed below.
             while ((tmp = is.readLine()) != null) {
                 Log.v("socket", "2" + tmp);
                 // an empty line ends the response headers; the rest is the body
@@ -130,9 +131,6 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
                         byteBuffer.append(readbuffer, 0, len);
                         ret = new String(byteBuffer.toByteArray());
                     }
-                    s.close();
-                    out.close();
-                    break;
                 }
             }
             Log.v("socket", "中3");

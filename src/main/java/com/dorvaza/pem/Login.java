@@ -514,8 +514,7 @@ private void onSingleLogin()
 	{
 		try
 		{
-			int port=Integer.parseInt(u[1]);
-			if(port<0||port>65535)throw new NumberFormatException(u[1]);
+			UserLoginInfo.toPort(u[1]);
 		}
 		catch (Exception e)
 		{

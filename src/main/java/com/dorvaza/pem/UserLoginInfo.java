@@ -47,6 +47,17 @@ public class UserLoginInfo {
 		return false;
 	}
 
+	/**
+	 * A port from 0 to 65535, kept in a short as its 16 bits; anything else throws
+	 * NumberFormatException.
+	 */
+	public static short toPort(String s) {
+		int port = Integer.parseInt(s);
+		if (port < 0 || port > 65535)
+			throw new NumberFormatException(s);
+		return (short) port;
+	}
+
 	public short getPort() {
 		return mPort;
 	}
@@ -64,11 +75,7 @@ public class UserLoginInfo {
 		if(u.length==2){
 		mIP = u[0];
 		try {
-			// 0 to 65535; the short keeps the port's 16 bits.
-			int port = Integer.parseInt(u[1]);
-			if (port < 0 || port > 65535)
-				throw new NumberFormatException(u[1]);
-			mPort = (short) port;
+			mPort = toPort(u[1]);
 		} catch (Exception e) {
 			// An address with a bad port is refused like one with more than one colon.
 			mUrl = null;
