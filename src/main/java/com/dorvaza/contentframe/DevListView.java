@@ -22,6 +22,7 @@ import com.dorvaza.pem.Login;
 import com.dorvaza.pem.MapListActivity;
 import com.dorvaza.pem.PreferenceActivity;
 import com.dorvaza.pem.R;
+import com.dorvaza.pem.UserBaseInfo;
 import com.dorvaza.pem.WebUI;
 import com.dorvaza.player.PEMPlayView;
 
@@ -263,7 +264,7 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 			// Saves the current level as the parent so that leaving search through onBack restores
 			// it.
 			pId = nowId;
-			nowId = "search";
+			nowId = UserBaseInfo.SEARCH;
 			// Clones the lists so that later removals in delete mode do not change the stored
 			// search result.
 			nowDirList = (ArrayList<DirInfo>) search.childDir.clone();
@@ -378,21 +379,21 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 	}
 	private void openModule(DirInfo dirInfo){
 		String id = dirInfo.id;
-		if(id.equals("zSKM005_about")){//关于
+		if(id.equals(UserBaseInfo.ABOUT)){//关于
 			Login.about(getContext());
-		}else if(id.equals("zSKM002_snapShot")){//快照
+		}else if(id.equals(UserBaseInfo.SNAPSHOT)){//快照
 			Intent intent;
 			intent = new Intent();
 			intent.setClass(getContext(), ImageGrid.class);				
 			getContext().startActivity(intent);
-		}else if(id.equals("zSKM001_favourite")){//收藏
-			setNow("zSKM001_favourite");
-		}else if(id.equals("zSKM000_map")){
+		}else if(id.equals(UserBaseInfo.FAVOURITE)){//收藏
+			setNow(UserBaseInfo.FAVOURITE);
+		}else if(id.equals(UserBaseInfo.MAP)){
 			Intent intent;
 			intent = new Intent();
 			intent.setClass(getContext(), MapListActivity.class);				
 			getContext().startActivity(intent);
-		}else if(id.equals("zSKM004_setting")){
+		}else if(id.equals(UserBaseInfo.SETTING)){
 			Intent intent;
 			intent = new Intent();
 			intent.setClass(getContext(), PreferenceActivity.class);				
@@ -415,7 +416,7 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 			playDevList.pId = pId;
 			// "search" is not a real directory, so getDirInfo is skipped for it and phy stays
 			// unset.
-			if(!nowId.equals("search")){
+			if(!nowId.equals(UserBaseInfo.SEARCH)){
 				playDevList.phy = rootDir.getDirInfo(nowId).phy;
 			}
 			mUserBaseInfo.playList = playDevList;
@@ -462,7 +463,7 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 	}
 	private void pemSearch(String string) {
 		DirInfo searchDir = new DirInfo();
-		searchDir.id = "search";
+		searchDir.id = UserBaseInfo.SEARCH;
 		// Matches only the root's direct child directories and their direct channels. The match is
 		// a case-sensitive substring test, and a channel is added once per parent that holds it.
 		for(DirInfo dirInfo:rootDir.childDir){

@@ -3,6 +3,7 @@ package com.dorvaza.contentframe;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -74,7 +75,7 @@ public class DirGridItemView extends LinearLayout {
 		icon.setImageResource(R.drawable.cha);
 		maintv.setText(info.name);
 		if(info.isEnable()){
-			maintv.setTextColor(0xFF000000);
+			maintv.setTextColor(Color.BLACK);
 			icon.setAlpha(255);
 		}else{
 			// Disabled channels are drawn at half opacity, 128 of 255.

@@ -25,6 +25,7 @@ import com.dorvaza.entity.DirInfo;
 import com.dorvaza.entity.DirTreeEntity;
 import com.dorvaza.entity.SearchEntity;
 import com.dorvaza.network.APICaller;
+import com.dorvaza.network.INetOperation;
 import com.dorvaza.network.NetFileSDKCaller;
 import com.dorvaza.network.NetSDKCaller;
 import com.dorvaza.pem.ImageGrid;
@@ -33,6 +34,7 @@ import com.dorvaza.pem.MapListActivity;
 import com.dorvaza.pem.MessageListActivity;
 import com.dorvaza.pem.PreferenceActivity;
 import com.dorvaza.pem.R;
+import com.dorvaza.pem.UserBaseInfo;
 import com.dorvaza.pem.WebUI;
 import com.dorvaza.player.PEMPlayView;
 
@@ -135,7 +137,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 			@Override
 			public void handleMessage(Message msg) {
 				//3: 模块目录, 4: 目录通道, 7: 搜索
-				if(msg.what == 3){
+				if(msg.what == INetOperation.GETDIROFMODULE){
 					DirTreeEntity dte = (DirTreeEntity)msg.obj;
 					if(dte.errno == 0){
 						DirInfo di = dte.rootDir;
@@ -144,12 +146,12 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 						di.dirNum = di.childDir.size();
 						rootDir.insertDir(di);
 						// Search results are not in the tree, so they stay on screen.
-						if(!"search".equals(nowId))
+						if(!UserBaseInfo.SEARCH.equals(nowId))
 							setNow(nowId);
 					}else{
 						dte.printError(getContext());
 					}
-				}else if(msg.what == 4){
+				}else if(msg.what == INetOperation.GETCHAOFDIR){
 					ChannelOfDirEntity cdle = (ChannelOfDirEntity)msg.obj;
 					if(cdle.errno == 0){
 						rootDir.insertCha(cdle.dirId, cdle.channels);
@@ -158,7 +160,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 					}else {
 						cdle.printError(getContext());
 					}
-				}else if(msg.what == 7){
+				}else if(msg.what == INetOperation.SEARCH){
 					SearchEntity se = (SearchEntity)msg.obj;
 					if(se.errno == 0){
 						boolean update = true;
@@ -299,7 +301,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 			deleting = false;
 			DirInfo si = mUserBaseInfo.search;
 			pId = nowId;
-			nowId = "search";
+			nowId = UserBaseInfo.SEARCH;
 			nowDirList = (ArrayList<DirInfo>)si.childDir.clone();
 			nowChaList = (ArrayList<ChaInfo>)si.childCha.clone();
 			adapter.notifyDataSetChanged();
@@ -387,7 +389,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 			// In the favourites module the footer button switches to the delete toggle and no
 			// channels are fetched. Elsewhere channels are fetched only when none are cached for
 			// this directory.
-			if("zSKM001_favourite".equals(id)){
+			if(UserBaseInfo.FAVOURITE.equals(id)){
 				fav.button.setClickable(true);
 				fav.button.setImageResource(R.drawable.delete0);
 				fav.button.setOnClickListener(favDelListener);
@@ -422,7 +424,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	private void getChaOfDir(String dirId) {
 		np++;
 		showpbar();
-		Message msg = Message.obtain(dataHandler,4);
+		Message msg = Message.obtain(dataHandler,INetOperation.GETCHAOFDIR);
 		ChannelOfDirEntity cdle = new ChannelOfDirEntity(dirId);
 		msg.obj = cdle;
 		APICaller caller = new APICaller(mUserBaseInfo.mNetOperationLoader);
@@ -432,7 +434,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	private void getDirOfModule(String dirId,String dirName) {
 		np++;
 		showpbar();
-		Message msg = Message.obtain(dataHandler,3);
+		Message msg = Message.obtain(dataHandler,INetOperation.GETDIROFMODULE);
 		DirTreeEntity dte = new DirTreeEntity(dirName, dirId);
 		msg.obj = dte;
 		APICaller caller = new APICaller(mUserBaseInfo.mNetOperationLoader);
@@ -557,23 +559,23 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 
 	private void openModule(DirInfo di) {
 		String id = di.id;
-		if(id.equals("zSKM005_about")){
+		if(id.equals(UserBaseInfo.ABOUT)){
 			Login.about(getContext());
-		}else if(id.equals("zSKM002_snapShot")){
+		}else if(id.equals(UserBaseInfo.SNAPSHOT)){
 			Intent intent = new Intent();
 			intent.setClass(getContext(), ImageGrid.class);
 			getContext().startActivity(intent);
-		}else if(id.equals("zSKM001_favourite")){
-			setNow("zSKM001_favourite");
-		}else if(id.equals("zSKM000_map")){
+		}else if(id.equals(UserBaseInfo.FAVOURITE)){
+			setNow(UserBaseInfo.FAVOURITE);
+		}else if(id.equals(UserBaseInfo.MAP)){
 			Intent intent = new Intent();
 			intent.setClass(getContext(), MapListActivity.class);
 			getContext().startActivity(intent);
-		}else if(id.equals("zSKM004_setting")){
+		}else if(id.equals(UserBaseInfo.SETTING)){
 			Intent intent = new Intent();
 			intent.setClass(getContext(), PreferenceActivity.class);
 			getContext().startActivity(intent);
-		}else if(id.equals("zSKM003_message")){
+		}else if(id.equals(UserBaseInfo.MESSAGE)){
 			Intent intent = new Intent();
 			intent.setClass(getContext(), MessageListActivity.class);
 			getContext().startActivity(intent);
@@ -611,7 +613,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 		if(id.equals(DirInfo.TYPE_CHA)||id.equals(DirInfo.TYPE_File)){
 			return id;
 		}else {
-			if(id.equals("zSKM001_favourite")||id.equals("search")){
+			if(id.equals(UserBaseInfo.FAVOURITE)||id.equals(UserBaseInfo.SEARCH)){
 				return DirInfo.TYPE_CHA;
 			}else {
 				DirInfo di = rootDir.getDirInfo(id);
@@ -639,7 +641,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	private void pemSearch(String key) {
 		np++;
 		showpbar();
-		Message msg = Message.obtain(dataHandler, 7);
+		Message msg = Message.obtain(dataHandler, INetOperation.SEARCH);
 		
 		// Each search gets the next number, so late replies to earlier keystrokes cannot replace
 		// newer results.

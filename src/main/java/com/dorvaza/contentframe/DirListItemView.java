@@ -3,6 +3,7 @@ package com.dorvaza.contentframe;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -119,7 +120,7 @@ public class DirListItemView extends LinearLayout {
 		rttv.setText(String.valueOf(dirInfo.dirNum));
 		arraw.setVisibility(View.VISIBLE);
 		maintv.setText(dirInfo.name);
-		maintv.setTextColor(0xff000000);
+		maintv.setTextColor(Color.BLACK);
 		icon.setAlpha(255);
 	}
 
@@ -182,7 +183,7 @@ public class DirListItemView extends LinearLayout {
 		// half opacity.
 		if(chaInfo.isEnable())
 		{
-			maintv.setTextColor(0xff000000);
+			maintv.setTextColor(Color.BLACK);
 			icon.setAlpha(255);
 		}else
 		{

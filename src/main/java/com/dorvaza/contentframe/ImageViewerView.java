@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
@@ -112,7 +113,7 @@ public class ImageViewerView extends BaseFrameView {
 		lp1.addRule(RelativeLayout.LEFT_OF, R.id.baseheadbutton2);
 		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mHeader.addView(progress1, lp1);
-		mBackGround.setBackgroundColor(0xff000000);
+		mBackGround.setBackgroundColor(Color.BLACK);
 		mBackGround.setImageBitmap(null);
 		progress1.setVisibility(View.INVISIBLE);
 		mProgressBar.setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package com.dorvaza.contentframe;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
@@ -52,8 +53,8 @@ public class MessageListView extends BaseFrameView{
 		mBody.addView(mMessageListView);
 		mAdpter = new MessageAdpter();
 		mMessageListView.setAdapter(mAdpter);
-		// A zero cache colour hint keeps the list background from turning solid while scrolling.
-		mMessageListView.setCacheColorHint(0);
+		// A transparent cache colour hint keeps the list background from turning solid while scrolling.
+		mMessageListView.setCacheColorHint(Color.TRANSPARENT);
 		mMessageListView.setDivider(null);
 		mMessageListView.setOnCreateContextMenuListener(mContextMenuListener);
 		mBackButton.setOnClickListener(new View.OnClickListener() {

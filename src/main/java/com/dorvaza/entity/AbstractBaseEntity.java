@@ -25,7 +25,7 @@ public abstract class AbstractBaseEntity {
 		boolean haserror = false;
 		switch (errno) {
 		  case -99://无网络连接
-		   Toast.makeText(context, "网络连接失败", 0).show();
+		   Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 		   haserror = true;
 		   break;
 		  default:;

@@ -171,7 +171,7 @@ private void playVideo(){
 		// Runs on SDKRuner's worker thread, which has no Looper of its own.
 		Handler handler=new Handler(Looper.getMainLooper());
 		SDKRuner r=new SDKRuner(handler, NetFileSDKCaller.this);
-		r.execute(4);
+		r.execute(play);
 	}
 
 	@Override

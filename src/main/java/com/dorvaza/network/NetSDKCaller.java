@@ -80,7 +80,7 @@ public class NetSDKCaller extends BaseSDKCaller {
 		// Runs on SDKRuner's worker thread, which has no Looper of its own.
 		Handler handler=new Handler(Looper.getMainLooper());
 		SDKRuner r=new SDKRuner(handler, NetSDKCaller.this);
-		r.execute(4);
+		r.execute(play);
 	}
 
 	@Override

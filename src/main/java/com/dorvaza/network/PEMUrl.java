@@ -36,7 +36,7 @@ public class PEMUrl {
             return _Decode(surl);
         } else {
             // without a query part the rest is Base64 encoded
-            return _Decode(new String(Base64.decode(surl, 0)));
+            return _Decode(new String(Base64.decode(surl, Base64.DEFAULT)));
         }
     }
 

@@ -23,40 +23,40 @@ public class SDKRuner extends AsyncTask<Integer, Integer, Integer> {
         mID = params[0].intValue();
         // Ids outside 1–12 run nothing but still report the caller's last error.
         switch (mID) {
-            case 1:
+            case BaseSDKCaller.init:
                 caller.init();
                 break;
-            case 2:
+            case BaseSDKCaller.login:
                 caller.login();
                 break;
-            case 3:
+            case BaseSDKCaller.logout:
                 caller.logout();
                 break;
-            case 4:
+            case BaseSDKCaller.play:
                 caller.play();
                 break;
-            case 5:
+            case BaseSDKCaller.stop:
                 caller.stop();
                 break;
-            case 6:
+            case BaseSDKCaller.quit:
                 caller.quit();
                 break;
-            case 7:
+            case BaseSDKCaller.getspeed:
                 caller.getLastNetSpeed();
                 break;
-            case 8:
+            case BaseSDKCaller.PTZCtorl:
                 caller.ptzCtorl();
                 break;
-            case 9:
+            case BaseSDKCaller.getcfg:
                 caller.getCfg();
                 break;
-            case 10:
+            case BaseSDKCaller.shift:
                 caller.shift();
                 break;
-            case 11:
+            case BaseSDKCaller.recordStart:
                 caller.recordStart();
                 break;
-            case 12:
+            case BaseSDKCaller.recordStop:
                 caller.recordStop();
                 break;
             default:
@@ -72,7 +72,7 @@ public class SDKRuner extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         // retry failed commands (except play) up to two times
-        if (result != 0 && caller.getReConnect() < 2 && mID != 4) {
+        if (result != 0 && caller.getReConnect() < BaseSDKCaller.MaxReConnect && mID != BaseSDKCaller.play) {
             // The retry count lives on the caller, so runners sharing a caller share it. It is
             // reset before reporting.
             caller.setReConnect(caller.getReConnect() + 1);

@@ -73,8 +73,8 @@ public class SingleSDKCaller extends BaseSDKCaller {
         // Runs on SDKRuner's worker thread, which has no Looper of its own.
         Handler handler = new Handler(Looper.getMainLooper());
         SDKRuner mPlaySDKRuner = new SDKRuner(handler, this);
-        // Replays as command 4, which SDKRuner never retries.
-        mPlaySDKRuner.execute(4);
+        // Replays as the play command, which SDKRuner never retries.
+        mPlaySDKRuner.execute(play);
     }
 
     @Override

@@ -41,6 +41,7 @@ import com.dorvaza.entity.RegCodeEntity;
 import com.dorvaza.entity.SidEntity;
 import com.dorvaza.network.APICaller;
 import com.dorvaza.network.APNUnit;
+import com.dorvaza.network.INetOperation;
 import com.dorvaza.network.BaseSDKCaller;
 import com.dorvaza.network.NetOperationLoader;
 import com.dorvaza.network.NetSDKCaller;
@@ -89,9 +90,9 @@ public class Login extends Activity
 	private List<String>openurilist;
 	private int platform;
 	/**
-	 * These three codes share loginHandler with the API reply codes 1, 2 and 8, so they must stay
-	 * distinct from them. The startup chain is Acitive, then CTAuthorize (directly or via the key
-	 * dialog), then AutoLogin.
+	 * These three codes share loginHandler with the API reply codes GETSID, LOGIN and REGCODE, so
+	 * they must stay distinct from them. The startup chain is Acitive, then CTAuthorize (directly
+	 * or via the key dialog), then AutoLogin.
 	 */
 	private static final int AutoLogin=8385147;
 	private static final int Acitive=8385148;
@@ -231,7 +232,7 @@ public class Login extends Activity
 						checkKEY(mKEY.getText().toString());
 					}
 				});
-				// Not cancelable, so only the two buttons or a successful activation (case 8)
+				// Not cancelable, so only the two buttons or a successful activation (REGCODE)
 				// close it.
 				alertDialog=new Builder(this)
 						.setView(keyview)
@@ -271,7 +272,7 @@ private    Handler loginHandler = new Handler()
 		{
 			// Step one of a platform login. A zero errno passes the returned rand on to login().
 			// The replies of a login the user has cancelled are dropped.
-			case 1:
+			case INetOperation.GETSID:
 				if(Canceled)break;
 				SidEntity entity=(SidEntity)msg.obj;
 				if(entity.errno==0)login(entity.rand);
@@ -282,7 +283,7 @@ private    Handler loginHandler = new Handler()
 					entity.printError(Login.this);
 				}
 				break;
-			case 2:
+			case INetOperation.LOGIN:
 				if(Canceled)break;
 				LoginEntity entity1=(LoginEntity)msg.obj;
 				// Reset before the result check. On success startHome dismisses the progress
@@ -300,7 +301,7 @@ private    Handler loginHandler = new Handler()
 					entity1.printError(Login.this);
 				}
 				break;
-				case 8:
+				case INetOperation.REGCODE:
 					RegCodeEntity entity2 = (RegCodeEntity) msg.obj;
 					if (entity2.errno == 0)
 					{
@@ -359,7 +360,7 @@ private void getsid()
 {
 	// Starts each login with a fresh cookie set before requesting a new sid.
 	mUserBaseInfo.mNetOperationLoader.resetCookie();
-	Message getsid=Message.obtain(loginHandler, 1);
+	Message getsid=Message.obtain(loginHandler, INetOperation.GETSID);
 	APICaller caller=new  APICaller(mUserBaseInfo.mNetOperationLoader);
 	SidEntity entity=new SidEntity();
 	getsid.obj=entity;
@@ -367,7 +368,7 @@ private void getsid()
 }
 private void login(String rand)
 {
-	Message login=Message.obtain(loginHandler, 2);
+	Message login=Message.obtain(loginHandler, INetOperation.LOGIN);
 	LoginEntity entity=new LoginEntity();
 	entity.username=mUserBaseInfo.userInfo.getName();
 	entity.rand=rand;
@@ -536,7 +537,7 @@ private void onSingleLogin()
 		public void handleMessage(Message msg)
 		{
 			
-			if(msg.what==2)
+			if(msg.what==BaseSDKCaller.login)
 			{
 				// A login the user has cancelled only releases the SDK.
 				if(Canceled)
@@ -569,7 +570,7 @@ private void onSingleLogin()
 	};
 	caller=BaseSDKCaller.getCallerInstance(mUserBaseInfo.getLoginCaller(), mUserBaseInfo);
 	SDKRuner runer=new SDKRuner(handler, caller);
-	runer.execute(2);
+	runer.execute(BaseSDKCaller.login);
 }
 protected void startHome()
 {
@@ -931,7 +932,7 @@ private void saveInfo()
 }
 private void checkKEY(String key) {
 	descript.setText("激活中，请稍候…");
-	Message regcode = Message.obtain(loginHandler, 8);
+	Message regcode = Message.obtain(loginHandler, INetOperation.REGCODE);
 	TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	String IMEI = telephonyManager.getDeviceId();
 	// Sent as "Android:<release>:<device id>".

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 
 import com.dorvaza.contentframe.IActivityOperation;
 import com.dorvaza.contentframe.MessageListView;
+import com.dorvaza.message.PushMessageService;
 
 public class MessageListActivity extends Activity implements IActivityOperation {
 
@@ -73,16 +74,16 @@ public class MessageListActivity extends Activity implements IActivityOperation 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// Group 10 with items 11 and 12 are the context menu ids handled here. info.position is
-		// the list row that was pressed.
-		if (item.getGroupId() == 10) {
+		// The MESSAGE_INFO group and its two delete items are the context menu ids handled here.
+		// info.position is the list row that was pressed.
+		if (item.getGroupId() == MessageListView.MESSAGE_INFO) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-			if (item.getItemId() == 11) {
+			if (item.getItemId() == MessageListView.MESSAGE_INFO_DELETE_ALL) {
 				messageListView.deleteALLMessage(info.position);
 			}
 
-			if (item.getItemId() == 12) {
+			if (item.getItemId() == MessageListView.MESSAGE_INFO_DELETE) {
 				messageListView.deleteMessage(info.position);
 			}
 		}
@@ -94,7 +95,7 @@ public class MessageListActivity extends Activity implements IActivityOperation 
 
 		IntentFilter intentFilter = new IntentFilter();
 		/* 推送消息有更新 */
-		intentFilter.addAction("com.dorvaza.pem.pushmessage_updated");
+		intentFilter.addAction(PushMessageService.PUSH_MESSAGE_UPDATED);
 		reciver = new MessageUpdatedBroadcastReciver();
 		registerReceiver(reciver, intentFilter);
 	}

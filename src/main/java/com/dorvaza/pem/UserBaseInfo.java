@@ -105,7 +105,7 @@ public class UserBaseInfo extends Application {
 	}
 
 	private void notifiMessageUpdated() {
-		Intent intent = new Intent("com.dorvaza.pem.pushmessage_updated");
+		Intent intent = new Intent(PushMessageService.PUSH_MESSAGE_UPDATED);
 		sendBroadcast(intent);
 	}
 

@@ -92,9 +92,8 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-            // A message with what 4 and a non-zero arg1 shows the translated code and closes the
-            // player.
-            case 4:
+            // A play reply with a non-zero arg1 shows the translated code and closes the player.
+            case BaseSDKCaller.play:
             	if(msg.arg1!=0){
             		isplayed=false;
             		Toast.makeText(PEMPlayView.this, StateCode.translate(msg.arg1), Toast.LENGTH_SHORT).show();
@@ -297,7 +296,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 		String filepath=basefilepath+".rcf";
 		caller.filepath=filepath;
 		SDKRuner runer=new SDKRuner(handler, caller);
-		runer.execute(11);
+		runer.execute(BaseSDKCaller.recordStart);
 		pemSurface.capture(basefilepath);
 		isRecorde=true;
 		Toast.makeText(PEMPlayView.this, "录像保存在"+filepath, Toast.LENGTH_LONG).show();
@@ -313,7 +312,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 	private void recordStop(){
 		recorde.setImageResource(R.drawable.recorde);
 		SDKRuner runer=new SDKRuner(handler, caller);
-		runer.execute(12);
+		runer.execute(BaseSDKCaller.recordStop);
 		isRecorde=false;
 	}
 
@@ -394,7 +393,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 		if (!isplayed) {
 			if(prePlay()){
 				SDKRuner runer=new SDKRuner(handler, caller);
-				runer.execute(4);
+				runer.execute(BaseSDKCaller.play);
 				isplayed=true;
 				handler.sendEmptyMessageDelayed(ControlDismiss, 2000);
 			}
@@ -437,7 +436,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 			}
 			caller.devname=playList.phy;
 			// favourite and search lists carry the device name as the prefix of the channel id
-			if(playList.id!=null&&(playList.id.equals("zSKM001_favourite")||playList.id.equals("search"))){
+			if(playList.id!=null&&(playList.id.equals(UserBaseInfo.FAVOURITE)||playList.id.equals(UserBaseInfo.SEARCH))){
 				// The part before the first "::" in the channel id is used as the device name.
 				String[] s=ci.id.split("::");
 				caller.devname=s[0];

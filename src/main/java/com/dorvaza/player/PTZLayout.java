@@ -204,7 +204,7 @@ public class PTZLayout extends LinearLayout implements
 			caller.param = PEMSDK.PTZCommand.PARAM_DEFAULT_SPEED.toInt();
 		}
 		SDKRuner runer = new SDKRuner(handler, caller);
-		runer.execute(new Integer[] { 8 });
+		runer.execute(BaseSDKCaller.PTZCtorl);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class PTZLayout extends LinearLayout implements
 		}
 		caller.param = PEMSDK.PTZCommand.PARAM_DEFAULT_STOP.toInt();
 		SDKRuner runer = new SDKRuner(handler, caller);
-		runer.execute(new Integer[] { 8 });
+		runer.execute(BaseSDKCaller.PTZCtorl);
 	}
 
 	public void prePlaceView(int pp) {
@@ -229,6 +229,6 @@ public class PTZLayout extends LinearLayout implements
 		// pp is passed unchanged as the CMD_VIEW parameter.
 		caller.param = pp;
 		SDKRuner runer = new SDKRuner(handler, caller);
-		runer.execute(new Integer[] { 8 });
+		runer.execute(BaseSDKCaller.PTZCtorl);
 	}
 }
