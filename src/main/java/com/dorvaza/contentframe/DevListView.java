@@ -174,8 +174,7 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 		home.button.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				Intent intent;
-				intent = new Intent();
+				Intent intent = new Intent();
 				intent.setClass(getContext(), PreferenceActivity.class);
 				getContext().startActivity(intent);
 			}
@@ -184,8 +183,7 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 		snapshot.button.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Intent intent;
-				intent = new Intent();
+				Intent intent = new Intent();
 				intent.setClass(getContext(), ImageGrid.class);
 				getContext().startActivity(intent);
 			}
@@ -198,7 +196,7 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 
 		// Uses the China-locale collator so names sort by that locale's collation rules rather
 		// than by raw code points.
-		myCollator = (Collator) Collator.getInstance(Locale.CHINA);
+		myCollator = Collator.getInstance(Locale.CHINA);
 		dirComparator = new Comparator<DirInfo>() {
 			@Override
 			public int compare(DirInfo object1, DirInfo object2) {
@@ -382,20 +380,17 @@ public class DevListView extends BaseFrameView implements AdapterView.OnItemClic
 		if(id.equals(UserBaseInfo.ABOUT)){//关于
 			Login.about(getContext());
 		}else if(id.equals(UserBaseInfo.SNAPSHOT)){//快照
-			Intent intent;
-			intent = new Intent();
+			Intent intent = new Intent();
 			intent.setClass(getContext(), ImageGrid.class);				
 			getContext().startActivity(intent);
 		}else if(id.equals(UserBaseInfo.FAVOURITE)){//收藏
 			setNow(UserBaseInfo.FAVOURITE);
 		}else if(id.equals(UserBaseInfo.MAP)){
-			Intent intent;
-			intent = new Intent();
+			Intent intent = new Intent();
 			intent.setClass(getContext(), MapListActivity.class);				
 			getContext().startActivity(intent);
 		}else if(id.equals(UserBaseInfo.SETTING)){
-			Intent intent;
-			intent = new Intent();
+			Intent intent = new Intent();
 			intent.setClass(getContext(), PreferenceActivity.class);				
 			getContext().startActivity(intent);
 		}else{//自定义

@@ -250,7 +250,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 		mFooter.addView(home,lp);
 		mFooter.addView(new BaseFooterItemView(getContext(), R.drawable.footerdiver),lp1);
 		mFooter.addView(search,lp);
-		myCollator = (Collator)Collator.getInstance(Locale.CHINA);
+		myCollator = Collator.getInstance(Locale.CHINA);
 		//排序比较器
 		dirComparator = new Comparator<DirInfo>() {
 

@@ -57,7 +57,7 @@ public class DirListItemView extends LinearLayout {
 
 	public DirListItemView(Context context) {
 		super(context);
-		View v = (View)inflate(context, R.layout.dirlistitem, this);
+		View v = inflate(context, R.layout.dirlistitem, this);
 
 		root=(LinearLayout)v.findViewById(R.id.dliroot);
 		icon=(ImageView)v.findViewById(R.id.dliliv);

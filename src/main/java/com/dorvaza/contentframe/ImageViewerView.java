@@ -358,7 +358,7 @@ public class ImageViewerView extends BaseFrameView {
 				handler, mUserBaseInfo);
 		progress1.setMax((int) max);
 		progress1.setProgress(0);
-		uploadHelper.execute(new File[] { f });
+		uploadHelper.execute(f);
 	}
 
 	private void showDialog(String trim) {

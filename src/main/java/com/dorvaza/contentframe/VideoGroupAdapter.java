@@ -75,9 +75,7 @@ public class VideoGroupAdapter extends BaseAdapter
 		// whatever the position.
 		if(groupSize+channelSize==0)
 		{
-			ViewHolder viewHolder;
-			
-			viewHolder = new ViewHolder();
+			ViewHolder viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.groupinlistview, null);
 			viewHolder.mImageView = (ImageView)convertView.findViewById(R.id.groupImageView);
 			viewHolder.mTextView = (TextView)convertView.findViewById(R.id.groupTextView);
@@ -89,9 +87,7 @@ public class VideoGroupAdapter extends BaseAdapter
 		}
 		else if(position < groupSize)
 		{
-			ViewHolder viewHolder;
-			
-			viewHolder = new ViewHolder();
+			ViewHolder viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.groupinlistview, null);
 			viewHolder.mImageView = (ImageView)convertView.findViewById(R.id.groupImageView);
 			viewHolder.mTextView = (TextView)convertView.findViewById(R.id.groupTextView);
@@ -148,9 +144,7 @@ public class VideoGroupAdapter extends BaseAdapter
 			// channel index, not the list position.
 			final int channelPosition = position - groupSize;
 
-			ViewHolder viewHolder;
-			
-			viewHolder = new ViewHolder();
+			ViewHolder viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.channelinlistview, null);
 			viewHolder.mImageView = (ImageView)convertView.findViewById(R.id.channelImageView);
 			viewHolder.mTextView = (TextView)convertView.findViewById(R.id.channelTextView);

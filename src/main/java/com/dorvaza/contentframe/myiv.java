@@ -315,7 +315,7 @@ public class myiv extends ImageView  implements GestureDetector.OnGestureListene
     	{
     		this.touchX=e.getX();
     		this.touchY=e.getY();
-    		float mheader=com.dorvaza.contentframe.ImageViewerView.gethead();
+    		float mheader=ImageViewerView.gethead();
     	    float ceterX=(float) (viewWidth*0.5);      //以view的中心作为缩放后双击点的位置
     	    float ceterY=(float) (viewHeight*0.5);    
             float moveX = ceterX -touchX*multiple;

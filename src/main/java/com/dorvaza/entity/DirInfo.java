@@ -1,7 +1,6 @@
 package com.dorvaza.entity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -27,7 +27,7 @@ public class MapListView extends BaseFrameView
 		mInflater.inflate(R.layout.map,mBody);
 		// INVISIBLE keeps the button's space, so the header layout does not shift.
 		mHeadButton2.setVisibility(View.INVISIBLE);
-		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  
 		// Both footer items share this one params object. Weight 1 each splits the footer width

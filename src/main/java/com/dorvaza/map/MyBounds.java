@@ -50,7 +50,7 @@ public class MyBounds
 	public int centerX()
 	{
 		if ((mRect.left == 0) && (mRect.top == 0)){
-			return (int)(28000000);
+			return 28000000;
 		}
 		if ((mRect.right == 0) && (mRect.bottom == 0)){
 			return mRect.left;
@@ -61,12 +61,12 @@ public class MyBounds
 	public int centerY()
 	{
 		if ((mRect.left == 0) && (mRect.top == 0)){
-			return (int)(104000000);
+			return 104000000;
 		}
 		if ((mRect.right == 0) && (mRect.bottom == 0)){
-			return (int)(mRect.top);
+			return mRect.top;
 		}
-		return (int)mRect.centerY();
+		return mRect.centerY();
 	}
 
 	public int getLatSpanE6()
@@ -74,29 +74,29 @@ public class MyBounds
 		// Until a second point is stored, fixed default spans are returned.
 		if ((mRect.right == 0) && (mRect.bottom == 0))
 		{
-			return (int)(50000000);
+			return 50000000;
 		}
 		// For points (20000000,100000000) and (30000000,110000000), the span is 10000000.
-		return (int)(mRect.right - mRect.left);
+		return mRect.right - mRect.left;
 	}
 
 	public int getLonSpanE6()
 	{
 		if ((mRect.right == 0) && (mRect.bottom == 0)){
-			return (int)(62000000);
+			return 62000000;
 		}
-		return (int)(mRect.bottom - mRect.top);
+		return mRect.bottom - mRect.top;
 	}
 	public int getLeft(){
 		return mRect.left;
 	}
 	public int getTop(){
-		return (int)mRect.top;
+		return mRect.top;
 	}
 	public int getRight(){
-		return (int)mRect.right;
+		return mRect.right;
 	}
 	public int getBottom(){
-		return (int)mRect.bottom;
+		return mRect.bottom;
 	}
 }

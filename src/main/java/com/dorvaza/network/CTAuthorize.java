@@ -133,8 +133,7 @@ public class CTAuthorize {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GETCODE:
-				CtSendCodeEntity sendCodeEntity;
-				sendCodeEntity = (CtSendCodeEntity)msg.obj;
+				CtSendCodeEntity sendCodeEntity = (CtSendCodeEntity)msg.obj;
 				if(sendCodeEntity.errno==0){
 					PEMPreferences.getInstence(context).setCTAuthRegSid(sendCodeEntity.Sid);
 					PEMHelper.showMessage("验证码获取成功，请查看您的短信", context);

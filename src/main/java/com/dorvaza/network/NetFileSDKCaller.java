@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -58,8 +57,6 @@ public class NetFileSDKCaller extends BaseSDKCaller {
 
 	@Override
 	public void play() {
-		Message m = new Message();
-		m.what = INetOperation.GETREALLINK;
 		RealLinkEntity rEntity = new RealLinkEntity(this.id);
 		rEntity.type = DirInfo.TYPE_File;
 		rEntity.getContent(mUserBaseInfo.mNetOperationLoader);

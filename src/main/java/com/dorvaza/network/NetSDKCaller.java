@@ -2,7 +2,6 @@ package com.dorvaza.network;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.dorvaza.entity.DirInfo;
 import com.dorvaza.entity.RealLinkEntity;
@@ -41,8 +40,6 @@ public class NetSDKCaller extends BaseSDKCaller {
 
 	@Override
 	public void play() {
-		Message m = new Message();
-		m.what = INetOperation.GETREALLINK;
 		RealLinkEntity rEntity = new RealLinkEntity(this.id);
 		rEntity.type = DirInfo.TYPE_CHA;
 		rEntity.getContent(mUserBaseInfo.mNetOperationLoader);

@@ -312,7 +312,7 @@ private    Handler loginHandler = new Handler()
 						preferences.setRegPlatform(entity2.platform);
 						preferences.setPlatform(platform);
 						preferences.setActiveCode(entity2.code);
-						preferences.setActiveTime(java.lang.System.currentTimeMillis());
+						preferences.setActiveTime(System.currentTimeMillis());
 						setSkin();
 						alertDialog.dismiss();
 						// Re-opens the address field that a startup cancel locked to the demo
@@ -584,8 +584,7 @@ protected void startHome()
 public boolean onCreateOptionsMenu(Menu menu)
 {
 	menu.add(Menu.NONE, SRC_ID, 0, R.string.key).setIcon(android.R.drawable.ic_menu_agenda);
-	String t="版本切换";
-	menu.add(1, SHIFT_ID, 1, t).setIcon(android.R.drawable.ic_menu_rotate);
+	menu.add(1, SHIFT_ID, 1, "版本切换").setIcon(android.R.drawable.ic_menu_rotate);
 	menu.add(2, ABOUT_ID, 2, R.string.about).setIcon(android.R.drawable.ic_menu_info_details);
 	menu.add(3, HELP_ID, 3, R.string.help).setIcon(android.R.drawable.ic_menu_help);
 	menu.add(4, vpdn_ID, 4, "APN设置").setIcon(android.R.drawable.ic_menu_preferences);

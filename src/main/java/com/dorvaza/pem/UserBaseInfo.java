@@ -87,8 +87,7 @@ public class UserBaseInfo extends Application {
 		PEMPreferences preferences = PEMPreferences.getInstence(this);
 		String tag = userInfo.getUrl();
 		tag += userInfo.getName();
-		ArrayList<PushMessageItem> msold = null;
-		msold = PushMessageItem.FromJson(preferences.getMessageList(tag));
+		ArrayList<PushMessageItem> msold = PushMessageItem.FromJson(preferences.getMessageList(tag));
 		Iterator<PushMessageItem> iterator = msnew.iterator();
 		while (iterator.hasNext()) {
 			if (msold.contains(iterator.next())) {

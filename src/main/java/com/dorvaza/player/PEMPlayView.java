@@ -134,7 +134,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 		setContentView(R.layout.pemplayerview);
 		initUI();
 		Uri url= getIntent().getData();
-		baseInfo=((UserBaseInfo)getApplication());
+		baseInfo=(UserBaseInfo)getApplication();
 		// A data URI plays a single channel: a one-entry list at index 0 and a UrlSDkCaller filled
 		// from the decoded address. With no URI, the list, index and caller come from the
 		// application object.
@@ -506,8 +506,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean retValue =mGestureDetector.onTouchEvent(event);
-		return retValue;
+		return mGestureDetector.onTouchEvent(event);
 	}
 
 	@Override
