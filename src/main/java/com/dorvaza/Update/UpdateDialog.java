@@ -11,12 +11,12 @@ import com.dorvaza.pem.R;
 
 public class UpdateDialog {
 	private String mNote;
-	private String mPath;
+	private String mVersion;
 	private String mUrl;
 	private Context mContext;
-	public UpdateDialog(Context context, String note, String Path, String url){
+	public UpdateDialog(Context context, String note, String version, String url){
 		mNote = note;
-		mPath = Path;
+		mVersion = version;
 		mUrl = url;
 		mContext = context;
 	}
@@ -32,7 +32,7 @@ public class UpdateDialog {
 	
 	/**
 	 * The message reads the server IP from the stored login info, so login info must exist before
-	 * this is shown; mPath is shown in brackets after the version text.
+	 * this is shown; mVersion is shown in brackets after the version text.
 	 */
 	public void show(){
 		new AlertDialog.Builder(mContext).setIcon(
@@ -40,7 +40,7 @@ public class UpdateDialog {
 				"发现来自"
 						+ PEMPreferences.getInstence(mContext)
 								.getUserLoginInfo().getIP() + "的新版本("
-						+ mPath + ")\n" + Html.fromHtml(
+						+ mVersion + ")\n" + Html.fromHtml(
 				                 "<font size='20'>" +mNote+ "</font>")
 						+ "\n")
 				.setNegativeButton("以后再说", new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ public class DevConfig {
     public static String isTalk = "Talk";
     
     public static String state = "State";
-    public static String pp = "Preset";
+    public static String preset = "Preset";
 	
 	/**
 	 * Top-level keys are device names, and each device maps DevName to its phy plus one object per
@@ -63,10 +63,10 @@ public class DevConfig {
 						if(jChannel.has(isTalk)){
 							ci.talk = jChannel.optBoolean(isTalk);
 						}
-						if(jChannel.has(pp)){
+						if(jChannel.has(preset)){
 							// Preset and State keep -1 when present but not numeric; encode never
 							// writes them back.
-							ci.preset = jChannel.optInt(pp, -1);
+							ci.preset = jChannel.optInt(preset, -1);
 						}
 						if(jChannel.has(state)){
 							ci.state = jChannel.optInt(state, -1);

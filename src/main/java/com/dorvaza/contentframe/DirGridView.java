@@ -64,7 +64,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	private Comparator<ChaInfo> chaComparator;
 	private Comparator<DirInfo> moduleComparator;
 	private Collator myCollator;
-	private int np;
+	private int pendingRequests;
 	private OnClickListener favAddListener;
 	private OnClickListener favDelListener;
 	private boolean deleting = false;
@@ -186,7 +186,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 						se.printError(getContext());
 					}
 				}
-				np--;
+				pendingRequests--;
 				hiddenpbar();
 			}
 			
@@ -411,7 +411,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	}
 	/**
 	 * Only top-level modules (pId null) not in skipModule have their directory trees fetched. Each
-	 * fetch adds one to np.
+	 * fetch adds one to pendingRequests.
 	 */
 	private void getModuleData() {
 		for(DirInfo di : nowDirList){
@@ -422,7 +422,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	}
 
 	private void getChaOfDir(String dirId) {
-		np++;
+		pendingRequests++;
 		showpbar();
 		Message msg = Message.obtain(dataHandler,INetOperation.GETCHAOFDIR);
 		ChannelOfDirEntity cdle = new ChannelOfDirEntity(dirId);
@@ -432,7 +432,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	}
 
 	private void getDirOfModule(String dirId,String dirName) {
-		np++;
+		pendingRequests++;
 		showpbar();
 		Message msg = Message.obtain(dataHandler,INetOperation.GETDIROFMODULE);
 		DirTreeEntity dte = new DirTreeEntity(dirName, dirId);
@@ -442,7 +442,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 	}
 	private void hiddenpbar() {
 		// The bar is hidden only once every request started by showpbar has been answered.
-		if(np < 1){
+		if(pendingRequests < 1){
 			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -639,7 +639,7 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 		}
 	}
 	private void pemSearch(String key) {
-		np++;
+		pendingRequests++;
 		showpbar();
 		Message msg = Message.obtain(dataHandler, INetOperation.SEARCH);
 		

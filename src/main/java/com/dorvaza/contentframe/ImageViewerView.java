@@ -46,13 +46,13 @@ public class ImageViewerView extends BaseFrameView {
 	private LinearLayout.LayoutParams lp;
 	private boolean remove;
 	private IActivityOperation iActivityOperation;
-	private MyProgress progress1;
+	private MyProgress uploadProgress;
 	protected UploadHelper uploadHelper;
 
 	public ImageViewerView(Context context, String name, ArrayList<String> fs,
 			int index) {
 		super(context, name);
-		progress1 = new MyProgress(context, null,
+		uploadProgress = new MyProgress(context, null,
 				android.R.attr.progressBarStyleHorizontal);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		mGallery = (MyGallery) inflater.inflate(R.layout.imageviewer1, mBody)
@@ -112,10 +112,10 @@ public class ImageViewerView extends BaseFrameView {
 		lp1.addRule(RelativeLayout.RIGHT_OF, R.id.basebackbutton);
 		lp1.addRule(RelativeLayout.LEFT_OF, R.id.baseheadbutton2);
 		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		mHeader.addView(progress1, lp1);
+		mHeader.addView(uploadProgress, lp1);
 		mBackGround.setBackgroundColor(Color.BLACK);
 		mBackGround.setImageBitmap(null);
-		progress1.setVisibility(View.INVISIBLE);
+		uploadProgress.setVisibility(View.INVISIBLE);
 		mProgressBar.setVisibility(View.INVISIBLE);
 		mHeadButton2.setImageResource(R.drawable.close1);
 		mHeadButton2.setVisibility(View.INVISIBLE);
@@ -125,8 +125,8 @@ public class ImageViewerView extends BaseFrameView {
 				// Close stops the running upload and resets the bar; it is visible only while an
 				// upload runs.
 				uploadHelper.stop();
-				progress1.setProgress(0);
-				progress1.setVisibility(View.INVISIBLE);
+				uploadProgress.setProgress(0);
+				uploadProgress.setVisibility(View.INVISIBLE);
 				mHeadButton2.setVisibility(View.INVISIBLE);
 			}
 		});
@@ -260,20 +260,20 @@ public class ImageViewerView extends BaseFrameView {
 	}
 
 	public void details() {
-		int dizhi = mGallery.getSelectedItemPosition();
+		int position = mGallery.getSelectedItemPosition();
 		// Nothing is selected once every image is deleted.
-		if (dizhi == Gallery.INVALID_POSITION)
+		if (position == Gallery.INVALID_POSITION)
 			return;
-		File f = new File(fs.get(dizhi));
+		File f = new File(fs.get(position));
 		// hh is the 12-hour clock, and this pattern has no AM/PM marker.
 		String format = "yyyy年MM月dd日hh:mm";
-		CharSequence riqi = DateFormat.format(format, f.lastModified());
+		CharSequence date = DateFormat.format(format, f.lastModified());
 		String name = f.getName();
 		// Integer division truncates: 1536 bytes shows as 1KB, and anything under 1024 shows as
 		// 0KB.
 		long lenght = f.length() / 1024;
 		// The whole image is decoded just to read its width and height.
-		Bitmap bmp = BitmapFactory.decodeFile(fs.get(dizhi));
+		Bitmap bmp = BitmapFactory.decodeFile(fs.get(position));
 		int width = bmp.getWidth();
 		int hight = bmp.getHeight();
 		new AlertDialog.Builder(getContext())
@@ -281,7 +281,7 @@ public class ImageViewerView extends BaseFrameView {
 				.setMessage(
 						name + "\n图片大小:" + lenght + "KB" + "\n长：" + width + "px"
 								+ "\n宽：" + hight + "px" + "\n截图日期：" + "\n"
-								+ riqi)
+								+ date)
 				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -314,40 +314,40 @@ public class ImageViewerView extends BaseFrameView {
 
 	public void del() {
 		// Works on the gallery's selected position, which indexes fs.
-		int dizhi = mGallery.getSelectedItemPosition();
-		if (dizhi == Gallery.INVALID_POSITION)
+		int position = mGallery.getSelectedItemPosition();
+		if (position == Gallery.INVALID_POSITION)
 			return;
-		File file = new File(fs.get(dizhi));
+		File file = new File(fs.get(position));
 		remove = file.delete();
 		// The path leaves the list only when the file was really deleted; otherwise the gallery
 		// stays unchanged.
 		if (remove) {
-			fs.remove(dizhi);
+			fs.remove(position);
 			ia.notifyDataSetChanged();
 		}
 	}
 
 	private void uploadFile() {
-		int dizhi = mGallery.getSelectedItemPosition();
-		if (dizhi == Gallery.INVALID_POSITION)
+		int position = mGallery.getSelectedItemPosition();
+		if (position == Gallery.INVALID_POSITION)
 			return;
-		File f = new File(fs.get(dizhi));
+		File f = new File(fs.get(position));
 		// The progress max is the file length in bytes; each 4660 message adds msg.arg1 to the
 		// bar.
 		float max = (int) f.length();
 		mHeadButton2.setVisibility(View.VISIBLE);
-		progress1.setVisibility(View.VISIBLE);
+		uploadProgress.setVisibility(View.VISIBLE);
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				// 4660: upload progress, 4661: upload result
 				if (msg.what == 4660) {
-					progress1.incrementProgressBy(msg.arg1);
+					uploadProgress.incrementProgressBy(msg.arg1);
 					Log.v("time", "发送");
 				} else if (msg.what == 4661) {
 					showDialog((String) msg.obj);
 					Log.v("time", "结果");
 					mHeadButton2.setVisibility(View.INVISIBLE);
-					progress1.setVisibility(View.INVISIBLE);
+					uploadProgress.setVisibility(View.INVISIBLE);
 				} else {
 					super.handleMessage(msg);
 				}
@@ -356,8 +356,8 @@ public class ImageViewerView extends BaseFrameView {
 		// A new helper is created for each upload, and the close button stops only the latest one.
 		uploadHelper = new UploadHelper(
 				handler, mUserBaseInfo);
-		progress1.setMax((int) max);
-		progress1.setProgress(0);
+		uploadProgress.setMax((int) max);
+		uploadProgress.setProgress(0);
 		uploadHelper.execute(f);
 	}
 

@@ -26,9 +26,9 @@ public class WebUIView extends BaseFrameView
 
 	private MyChromeClient webChromeClient;
 
-	public WebUIView(Context context,String gid)
+	public WebUIView(Context context,String title)
 	{
-		super(context, gid);
+		super(context, title);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		webView = new WebView(getContext());

@@ -53,8 +53,8 @@ public class MessageDataEntity extends AbstractBaseEntity
 	public void getContent(HttpExe net)
 	{
 		// net must be a NetOperationLoader, or the cast throws ClassCastException.
-		NetOperationLoader net1 = (NetOperationLoader) net;
-		String url = NetOperationLoader.urlheader + net1.getUrl()
+		NetOperationLoader loader = (NetOperationLoader) net;
+		String url = NetOperationLoader.urlheader + loader.getUrl()
 				+ NetOperationLoader.urlroot + "pushapi/getdata";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("deviceToken", deviceToken));

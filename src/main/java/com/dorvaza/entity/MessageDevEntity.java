@@ -45,8 +45,8 @@ public class MessageDevEntity extends AbstractBaseEntity
 	public void getContent(HttpExe net)
 	{
 		// net must be a NetOperationLoader, or the cast throws ClassCastException.
-		NetOperationLoader net1 = (NetOperationLoader) net;
-		String url = NetOperationLoader.urlheader + net1.getUrl()
+		NetOperationLoader loader = (NetOperationLoader) net;
+		String url = NetOperationLoader.urlheader + loader.getUrl()
 				+ NetOperationLoader.urlroot + "pushapi/getdev";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The token goes as a form field in the POST body, not in the URL.

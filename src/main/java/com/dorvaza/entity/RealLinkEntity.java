@@ -35,14 +35,14 @@ public class RealLinkEntity extends AbstractBaseEntity
 			output = obj.getString("output");
 			// optJSONObject gives null when output is not an object, so the stream fields then
 			// keep their previous values.
-			JSONObject obj2 = obj.optJSONObject("output");
-			if (obj2 != null)
+			JSONObject outputObj = obj.optJSONObject("output");
+			if (outputObj != null)
 			{
-				tcsip = obj2.optString("tcsip");
-				tcsport = obj2.optString("tcsport");
-				devname = obj2.optString("devname");
-				channelname = obj2.optString("channelname");
-				auth = obj2.optString("auth");
+				tcsip = outputObj.optString("tcsip");
+				tcsport = outputObj.optString("tcsport");
+				devname = outputObj.optString("devname");
+				channelname = outputObj.optString("channelname");
+				auth = outputObj.optString("auth");
 			}
 		} catch (JSONException e)
 		{

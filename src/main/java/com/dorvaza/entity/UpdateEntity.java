@@ -28,11 +28,11 @@ public class UpdateEntity extends AbstractBaseEntity
 			errno = obj.getInt("errno");
 			output = obj.getString("output");
 			// getJSONObject throws if output is not an object; errno and output are already set.
-			JSONObject obj2 = obj.getJSONObject("output");
+			JSONObject outputObj = obj.getJSONObject("output");
 			// optInt gives 0 when "v" is missing, so code 0 means no version was sent.
-			code = obj2.optInt("v");
-			url = obj2.optString("url");
-			note = obj2.optString("note");
+			code = outputObj.optInt("v");
+			url = outputObj.optString("url");
+			note = outputObj.optString("note");
 		} catch (JSONException e)
 		{
 

@@ -24,9 +24,9 @@ public class APNUnit {
 		int apnId = -1;
 		deleteAPNbyName(context, "pem");
 		// 得到SIM卡运营商代码
-		TelephonyManager iPhoneManager = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String iNumeric = iPhoneManager.getSimOperator();
+		String iNumeric = telephonyManager.getSimOperator();
 		// Without a SIM operator code, nothing is inserted and -1 is returned.
 		if (iNumeric.length() != 0) {
 			ContentResolver resolver = context.getContentResolver();
@@ -77,16 +77,16 @@ public class APNUnit {
 	 * Logs every column of every APN row.
 	 */
 	private static void testAPN(ContentResolver c) {
-		Cursor localCursor = c.query(APN, null, null, null, null);
+		Cursor cursor = c.query(APN, null, null, null, null);
 		// the following code will print something useful
-		if (localCursor != null && localCursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				for (int j = 0, cm = localCursor.getColumnCount(); j < cm; j++) {
+				for (int j = 0, cm = cursor.getColumnCount(); j < cm; j++) {
 					Log.v("apn",
-							localCursor.getColumnName(j) + ":"
-									+ localCursor.getString(j));
+							cursor.getColumnName(j) + ":"
+									+ cursor.getString(j));
 				}
-			} while (localCursor.moveToNext());
+			} while (cursor.moveToNext());
 		}
 	}
 

@@ -42,8 +42,8 @@ public class CTAuthorize {
 	public CTAuthorize(Context context, Callback callback){
 		this.context = context;
 		this.callback = callback;
-		TelephonyManager iPhoneManager=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		IMSI=iPhoneManager.getSubscriberId();
+		TelephonyManager telephonyManager=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		IMSI=telephonyManager.getSubscriberId();
 	}
 	public void CheckAuth(){
 		PEMPreferences preferences = PEMPreferences.getInstence(context);

@@ -285,33 +285,33 @@ private    Handler loginHandler = new Handler()
 				break;
 			case INetOperation.LOGIN:
 				if(Canceled)break;
-				LoginEntity entity1=(LoginEntity)msg.obj;
+				LoginEntity loginEntity=(LoginEntity)msg.obj;
 				// Reset before the result check. On success startHome dismisses the progress
 				// dialog.
 				Canceled=true;
-				if(entity1.errno==0)
+				if(loginEntity.errno==0)
 				{
-					entity1.modules.name=Login.this.getText(R.string.softwarename).toString();
-					mUserBaseInfo.setModules(entity1.modules);
+					loginEntity.modules.name=Login.this.getText(R.string.softwarename).toString();
+					mUserBaseInfo.setModules(loginEntity.modules);
 					startHome();
 				}
 				else
 				{
 					pd.dismiss();
-					entity1.printError(Login.this);
+					loginEntity.printError(Login.this);
 				}
 				break;
 				case INetOperation.REGCODE:
-					RegCodeEntity entity2 = (RegCodeEntity) msg.obj;
-					if (entity2.errno == 0)
+					RegCodeEntity regCodeEntity = (RegCodeEntity) msg.obj;
+					if (regCodeEntity.errno == 0)
 					{
 						// Caps the stored platform at 1, e.g. a registered platform of 2 gives
 						// Math.min(2, 1) = 1. The raw value is kept separately for
 						// onPrepareOptionsMenu.
-						platform = Math.min(entity2.platform, 1);
-						preferences.setRegPlatform(entity2.platform);
+						platform = Math.min(regCodeEntity.platform, 1);
+						preferences.setRegPlatform(regCodeEntity.platform);
 						preferences.setPlatform(platform);
-						preferences.setActiveCode(entity2.code);
+						preferences.setActiveCode(regCodeEntity.code);
 						preferences.setActiveTime(System.currentTimeMillis());
 						setSkin();
 						alertDialog.dismiss();
@@ -325,12 +325,12 @@ private    Handler loginHandler = new Handler()
 					} else
 					{
 						// A 404 shows the server's own text. Any other errno shows its number.
-						if (entity2.errno == 404)
+						if (regCodeEntity.errno == 404)
 						{
-							descript.setText(entity2.output + ",请更换激活码");
+							descript.setText(regCodeEntity.output + ",请更换激活码");
 						} else
 						{
-							descript.setText("网络错误" + entity2.errno);
+							descript.setText("网络错误" + regCodeEntity.errno);
 						}
 					}
 					break;
@@ -870,16 +870,16 @@ private String getInfo()
 private void check()
 {
 	String uuri=act_uri.getText().toString().trim();
-	int position1 = -1;
+	int position = -1;
 	for (int i = 0; i < urilist.size(); i++)
 	{
 		if (urilist.get(i).equals(uuri))
 		{
-			position1 = i;
+			position = i;
 			break;
 		}
 	}
-	if (position1 == -1)
+	if (position == -1)
 	{
 		urilist.add(uuri);
 	}

@@ -405,7 +405,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 	 * false for a disabled channel, which is then not played.
 	 */
 	private boolean prePlay() {
-		boolean z;
+		boolean playable;
 		ChaInfo ci=playList.childCha.get(index);
 		if(!ci.isEnable()){
 			title.setText(playList.name+"/"+ci.name);
@@ -415,7 +415,7 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 			fullscreen.setVisibility(View.GONE);
 			pp.setVisibility(View.GONE);
 			loadtext.setText(playList.name+"/"+ci.name+"不可用");
-			z=false;
+			playable=false;
 		}else{
 			loadtext.setText(R.string.loading);
 			cap.setVisibility(View.VISIBLE);
@@ -488,9 +488,9 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 					ptz.setVisibility(View.GONE);
 				}
 			}
-			z=true;
+			playable=true;
 		}
-		return z;
+		return playable;
 	}
 
 	@Override
@@ -559,13 +559,13 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		boolean z=false;
+		boolean handled=false;
 		// A fling counts only past a travel of 100. While the PTZ panel is open it is passed on to
 		// the panel; otherwise a horizontal speed beyond ±100 changes channel.
 		if(PEMHelper.getLength(e1.getX(), e1.getY(), e2.getX(), e2.getY())>=100){
 			if(ptzlayout.isShown()){
 				ptzlayout.onFling(e1, e2, velocityX, velocityY);
-				z=true;
+				handled=true;
 			}else{
 				if(playList.childCha.size()>1){
 					int p;
@@ -578,11 +578,11 @@ public class PEMPlayView extends Activity implements SurfaceHolder.Callback,
 						p = (index-1+playList.childCha.size())%playList.childCha.size();
 						switchChannel(p);
 					}
-					z=true;
+					handled=true;
 				}
 			}
 		}
-		return z;
+		return handled;
 	}
 	private void switchChannel(int p){
 		// Channels are never switched during a recording.
