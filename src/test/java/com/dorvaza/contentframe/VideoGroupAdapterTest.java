@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 22: group and channel rows of a node in a list, and their callbacks. */
+/** Group and channel rows of a node in a list, and their callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoGroupAdapterTest {
 	private final Activity a = Robolectric.buildActivity(Activity.class).setup().get();

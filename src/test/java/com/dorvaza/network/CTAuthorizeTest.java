@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 21: operator registration and billing check against the stand-in on auth.example. */
+/** Operator registration and billing check against the stand-in on auth.example. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CTAuthorizeTest {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: the standard edition's device list (DevListActivity). */
+/** The standard edition's device list (DevListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DevListActivityTest {
 	private UserBaseInfo app;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job 9: the platform edition's directory grid (DirGridActivity). */
+/** The platform edition's directory grid (DirGridActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DirGridActivityTest {
 	private UserBaseInfo app;

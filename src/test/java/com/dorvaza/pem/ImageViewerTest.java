@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.GregorianCalendar;
 
-/** Job 14: the image viewer, opened from the snapshots screen. */
+/** The image viewer, opened from the snapshots screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 
-/** Jobs 18 (map tool) and 19 (web module) for a platform user logged in on the stand-in server. */
+/** The map tool and a web module for a platform user logged in on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapWebTest {
@@ -113,7 +113,7 @@ public class MapWebTest {
 		return null;
 	}
 
-	/** Job 18: markers of the located channels, locate, tap, balloon, search, play. */
+	/** Map: markers of the located channels, locate, tap, balloon, search, play. */
 	@Test
 	public void mapTool() throws Exception {
 		login("demo", "DEMO_PASSWORD");
@@ -201,7 +201,7 @@ public class MapWebTest {
 		return ((WebUIView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0)).webView;
 	}
 
-	/** Job 19: the portal module of the home grid: its page, the page title, a pem:// link, back. */
+	/** Web module: the portal module of the home grid: its page, the page title, a pem:// link, back. */
 	@Test
 	public void webModule() throws Exception {
 		login("demo", "DEMO_PASSWORD");

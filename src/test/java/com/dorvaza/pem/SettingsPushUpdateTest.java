@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Jobs 15 (settings), 16 (push messages) and 17 (update) for a platform user on the stand-in server. */
+/** Settings, push messages and the update check for a platform user on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsPushUpdateTest {
@@ -150,7 +150,7 @@ public class SettingsPushUpdateTest {
 	}
 
 
-	// ---- job 15 ----
+	// ---- settings ----
 
 	@Test
 	public void settingsSavedOnBackAndPushServiceRestarted() throws Exception {
@@ -222,7 +222,7 @@ public class SettingsPushUpdateTest {
 		assertEquals("", prefs.getUserNow());
 	}
 
-	// ---- job 16 ----
+	// ---- push messages ----
 
 	@Test
 	public void pushMessagesStoredNotifiedAndListed() throws Exception {
@@ -325,7 +325,7 @@ public class SettingsPushUpdateTest {
 		assertEquals("Bench light left on", ((PushMessageItem) lv.getAdapter().getItem(0)).message);
 	}
 
-	// ---- job 17 ----
+	// ---- update ----
 
 	@Test
 	public void newerVersionDialogDownloadsAndInstalls() throws Exception {

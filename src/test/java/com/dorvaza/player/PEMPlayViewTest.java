@@ -78,7 +78,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 10 (live player), 11 (recording playback) and 12 (platform file playback) on PEMPlayView,
+ * The live player, recording playback and platform file playback on PEMPlayView,
  * started with the state DevListView, DirGridView, WebUIView or the snapshots screen leave.
  */
 @RunWith(RobolectricTestRunner.class)

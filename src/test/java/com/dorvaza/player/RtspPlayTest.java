@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 20: PlayerLoader.startRtspPlay opens PlayView1; the system's VideoView is Robolectric's shadow. */
+/** PlayerLoader.startRtspPlay opens PlayView1; the system's VideoView is Robolectric's shadow. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspPlayTest {
 	static final String URL = "rtsp://127.0.0.1:554/live/gate-1";
