@@ -480,45 +480,45 @@ public class DirGridView extends BaseFrameView implements OnItemClickListener,Te
 			if(isList)
 			{
 				
-				DirListItemView temp = new DirListItemView(getContext());
+				DirListItemView itemView = new DirListItemView(getContext());
 				// The first row has no top divider. Module rows (pId null) hide the right-hand
 				// marker.
 				if(position == 0){
-					temp.tdivier.setVisibility(View.INVISIBLE);
+					itemView.tdivier.setVisibility(View.INVISIBLE);
 				}else {
-					temp.tdivier.setVisibility(View.VISIBLE);
+					itemView.tdivier.setVisibility(View.VISIBLE);
 				}
 				Object item = getItem(position);
 				if(item instanceof DirInfo){
-					temp.setData((DirInfo)item);
+					itemView.setData((DirInfo)item);
 					if(((DirInfo)item).pId == null){
-						temp.right.setVisibility(View.GONE);
+						itemView.right.setVisibility(View.GONE);
 					}else {
-						temp.right.setVisibility(View.VISIBLE);
+						itemView.right.setVisibility(View.VISIBLE);
 					}
 				}else if(item instanceof ChaInfo){
-					temp.setData((ChaInfo)item);
+					itemView.setData((ChaInfo)item);
 				}
 				if(deleting){
-					PEMHelper.addToImageView(temp.icon, getContext().getResources().getDrawable(R.drawable.delmarker));
+					PEMHelper.addToImageView(itemView.icon, getContext().getResources().getDrawable(R.drawable.delmarker));
 				}
 				
-				return temp;
+				return itemView;
 			}else{
-				DirGridItemView temp = new DirGridItemView(getContext());
+				DirGridItemView itemView = new DirGridItemView(getContext());
 				
 				Object item = getItem(position);
 				if(item instanceof DirInfo){
-					temp.setData((DirInfo)item);
+					itemView.setData((DirInfo)item);
 				}else if(item instanceof ChaInfo){
-					temp.setData((ChaInfo)item);
+					itemView.setData((ChaInfo)item);
 				}
 				
 				if(deleting){
-					PEMHelper.addToImageView(temp.icon, getContext().getResources().getDrawable(R.drawable.delmarker));
+					PEMHelper.addToImageView(itemView.icon, getContext().getResources().getDrawable(R.drawable.delmarker));
 				}
 				
-				return temp;
+				return itemView;
 			}
 		}
 		

@@ -332,9 +332,6 @@ public class ImageViewerView extends BaseFrameView {
 		if (position == Gallery.INVALID_POSITION)
 			return;
 		File f = new File(fs.get(position));
-		// The progress max is the file length in bytes; each 4660 message adds msg.arg1 to the
-		// bar.
-		float max = (int) f.length();
 		mHeadButton2.setVisibility(View.VISIBLE);
 		uploadProgress.setVisibility(View.VISIBLE);
 		Handler handler = new Handler() {
@@ -356,7 +353,9 @@ public class ImageViewerView extends BaseFrameView {
 		// A new helper is created for each upload, and the close button stops only the latest one.
 		uploadHelper = new UploadHelper(
 				handler, mUserBaseInfo);
-		uploadProgress.setMax((int) max);
+		// The progress max is the file length in bytes; each 4660 message adds msg.arg1 to the
+		// bar.
+		uploadProgress.setMax((int) f.length());
 		uploadProgress.setProgress(0);
 		uploadHelper.execute(f);
 	}

@@ -97,7 +97,6 @@ public class UploadHelper extends AsyncTask<File, Integer, String> {
 
             byte[] buffer = new byte[5120];
             int length = -1;
-            fstStream.available();
             // Each progress update carries this chunk's size, at most 5120 bytes, not a running
             // total.
             while ((length = fstStream.read(buffer)) != -1) {

@@ -275,11 +275,11 @@ public class UserBaseInfo extends Application {
 			String dirs = PEMPreferences.getInstence(this).getFavourite(
 					userInfo.getUrl());
 			if (!dirs.equals("")) {
-				DirInfo fav1 = new DirInfo();
-				fav1.id = FAVOURITE;
-				fav1.name = "收藏";
-				fav1.fromJson(dirs);
-				modules.insertDir(fav1);
+				DirInfo savedFav = new DirInfo();
+				savedFav.id = FAVOURITE;
+				savedFav.name = "收藏";
+				savedFav.fromJson(dirs);
+				modules.insertDir(savedFav);
 			}
 		}
 		DirInfo snapShot = new DirInfo();

@@ -247,13 +247,13 @@ public class PEMSurfaceLayout extends LinearLayout implements
 	public void cleanScreen() {
 		// Checking validity first avoids locking a surface that has been destroyed.
 		if (holder.getSurface().isValid()) {
-			Canvas canvasca = holder.lockCanvas();
-			if (canvasca != null) {
-				int tempCount = canvasca.getSaveCount();
-				canvasca.save();
-				canvasca.drawRGB(0, 0, 0);
-				canvasca.restoreToCount(tempCount);
-				holder.unlockCanvasAndPost(canvasca);
+			Canvas canvas = holder.lockCanvas();
+			if (canvas != null) {
+				int tempCount = canvas.getSaveCount();
+				canvas.save();
+				canvas.drawRGB(0, 0, 0);
+				canvas.restoreToCount(tempCount);
+				holder.unlockCanvasAndPost(canvas);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class PTZLayout extends LinearLayout implements
 	public static final int Flingstop = 1001;
 	/**
 	 * Fling stops are posted with what = command + Flingstop and arg1 = command. A message whose
-	 * what does not equal arg1 + 1001 is ignored, including any that SDKRuner posts here.
+	 * what does not equal arg1 + Flingstop is ignored, including any that SDKRuner posts here.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
