@@ -69,7 +69,7 @@ public class RegCodeEntity extends AbstractBaseEntity
 		try
 		{
 			// deviceInfo must be set; it is sent as Base64 of its UTF-8 bytes.
-			params.add(new BasicNameValuePair("deviceInfo", Base64.encodeToString(deviceInfo.getBytes("utf-8"),Base64.DEFAULT)));
+			params.add(new BasicNameValuePair("deviceInfo", Base64.encodeToString(deviceInfo.getBytes("utf-8"),0)));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			// Posts to ActiveURL as it is, without urlroot, and this entity never sets
 			// isNeedCookie.

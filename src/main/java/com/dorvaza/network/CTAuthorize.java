@@ -42,8 +42,8 @@ public class CTAuthorize {
 	public CTAuthorize(Context context, Callback callback){
 		this.context = context;
 		this.callback = callback;
-		TelephonyManager telephonyManager=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		IMSI=telephonyManager.getSubscriberId();
+		TelephonyManager iPhoneManager=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		IMSI=iPhoneManager.getSubscriberId();
 	}
 	public void CheckAuth(){
 		PEMPreferences preferences = PEMPreferences.getInstence(context);
@@ -133,7 +133,8 @@ public class CTAuthorize {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GETCODE:
-				CtSendCodeEntity sendCodeEntity = (CtSendCodeEntity)msg.obj;
+				CtSendCodeEntity sendCodeEntity;
+				sendCodeEntity = (CtSendCodeEntity)msg.obj;
 				if(sendCodeEntity.errno==0){
 					PEMPreferences.getInstence(context).setCTAuthRegSid(sendCodeEntity.Sid);
 					PEMHelper.showMessage("验证码获取成功，请查看您的短信", context);

@@ -41,8 +41,8 @@ import com.dorvaza.entity.RegCodeEntity;
 import com.dorvaza.entity.SidEntity;
 import com.dorvaza.network.APICaller;
 import com.dorvaza.network.APNUnit;
-import com.dorvaza.network.INetOperation;
 import com.dorvaza.network.BaseSDKCaller;
+import com.dorvaza.network.INetOperation;
 import com.dorvaza.network.NetOperationLoader;
 import com.dorvaza.network.NetSDKCaller;
 import com.dorvaza.network.SDKRuner;
@@ -90,9 +90,9 @@ public class Login extends Activity
 	private List<String>openurilist;
 	private int platform;
 	/**
-	 * These three codes share loginHandler with the API reply codes GETSID, LOGIN and REGCODE, so
-	 * they must stay distinct from them. The startup chain is Acitive, then CTAuthorize (directly
-	 * or via the key dialog), then AutoLogin.
+	 * These three codes share loginHandler with the API reply codes 1, 2 and 8, so they must stay
+	 * distinct from them. The startup chain is Acitive, then CTAuthorize (directly or via the key
+	 * dialog), then AutoLogin.
 	 */
 	private static final int AutoLogin=8385147;
 	private static final int Acitive=8385148;
@@ -232,7 +232,7 @@ public class Login extends Activity
 						checkKEY(mKEY.getText().toString());
 					}
 				});
-				// Not cancelable, so only the two buttons or a successful activation (REGCODE)
+				// Not cancelable, so only the two buttons or a successful activation (case 8)
 				// close it.
 				alertDialog=new Builder(this)
 						.setView(keyview)
@@ -301,18 +301,18 @@ private    Handler loginHandler = new Handler()
 					loginEntity.printError(Login.this);
 				}
 				break;
-				case INetOperation.REGCODE:
-					RegCodeEntity regCodeEntity = (RegCodeEntity) msg.obj;
-					if (regCodeEntity.errno == 0)
+				case 8:
+					RegCodeEntity entity2 = (RegCodeEntity) msg.obj;
+					if (entity2.errno == 0)
 					{
 						// Caps the stored platform at 1, e.g. a registered platform of 2 gives
 						// Math.min(2, 1) = 1. The raw value is kept separately for
 						// onPrepareOptionsMenu.
-						platform = Math.min(regCodeEntity.platform, 1);
-						preferences.setRegPlatform(regCodeEntity.platform);
+						platform = Math.min(entity2.platform, 1);
+						preferences.setRegPlatform(entity2.platform);
 						preferences.setPlatform(platform);
-						preferences.setActiveCode(regCodeEntity.code);
-						preferences.setActiveTime(System.currentTimeMillis());
+						preferences.setActiveCode(entity2.code);
+						preferences.setActiveTime(java.lang.System.currentTimeMillis());
 						setSkin();
 						alertDialog.dismiss();
 						// Re-opens the address field that a startup cancel locked to the demo
@@ -325,12 +325,12 @@ private    Handler loginHandler = new Handler()
 					} else
 					{
 						// A 404 shows the server's own text. Any other errno shows its number.
-						if (regCodeEntity.errno == 404)
+						if (entity2.errno == 404)
 						{
-							descript.setText(regCodeEntity.output + ",请更换激活码");
+							descript.setText(entity2.output + ",请更换激活码");
 						} else
 						{
-							descript.setText("网络错误" + regCodeEntity.errno);
+							descript.setText("网络错误" + entity2.errno);
 						}
 					}
 					break;
@@ -931,7 +931,7 @@ private void saveInfo()
 }
 private void checkKEY(String key) {
 	descript.setText("激活中，请稍候…");
-	Message regcode = Message.obtain(loginHandler, INetOperation.REGCODE);
+	Message regcode = Message.obtain(loginHandler, 8);
 	TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	String IMEI = telephonyManager.getDeviceId();
 	// Sent as "Android:<release>:<device id>".
